@@ -1,0 +1,90 @@
+package com.talradex.worldsecure.web.requests;
+
+import com.a.b.a.i;
+import com.a.b.m;
+import com.a.b.r;
+import com.talradex.worldsecure.state.WorldSecure;
+import com.talradex.worldsecure.web.objects.ProductPlan;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PurchaseRequest extends ApiRequest {
+
+    /**
+     * Builds the body only; the listener constructor sends. Fields go into the static shared body,
+     * so "product" replaces the previous one while other keys remain.
+     */
+    public PurchaseRequest(ProductPlan plan, String signature, String receipt, String sku, String gpa, String imsi, String country) {
+        try {
+            JSONObject product = new JSONObject();
+            // id and cost are sent as strings, e.g. a cost of 4.99f becomes "4.99". The imsi
+            // argument goes under android_id.
+            product.put("id", Integer.toString(plan.getId()));
+            product.put("cost", Float.toString(plan.getCost()));
+            product.put("location", WorldSecure.getInstance().getLocation());
+            product.put("receipt", receipt);
+            product.put("sku", sku);
+            product.put("android_id", imsi);
+            product.put("signature", signature);
+            product.put("country", country);
+            // A null or empty gpa is sent as the placeholder GPA_MISSING, so the key is always
+            // present.
+            if (gpa == null || gpa.isEmpty()) {
+                gpa = "GPA_MISSING";
+            }
+            product.put("gpa", gpa);
+            putJsonField("product", product);
+            putJsonField("app_name", "worldsecure");
+        }
+        catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public PurchaseRequest(ProductPlan plan, String signature, String receipt, String sku, String gpa, String imsi, String country, ResponseListener listener) {
+        this(plan, signature, receipt, sku, gpa, imsi, country);
+        execute(listener);
+    }
+
+    @Override
+    protected void execute(ResponseListener listener) {
+        // listener may be null. Every error, including 402, is reported as Fail, unlike
+        // PurchaseConsumedRequest.
+        enqueue(new i(1 /* POST */, WorldSecure.getInstance().getBaseUrl()+"/api/devices/purchase", new m.b<String>() {
+            @Override
+            public void a(String s) {
+                if (listener!=null) {
+                    listener.onResult(ApiResult.Success, null);
+                }
+            }
+        }, new m.a() {
+            @Override
+            public void a(r volleyError) {
+                if (listener!=null) {
+                    listener.onResult(ApiResult.Fail, null);
+                }
+            }
+        }) {
+            @Override
+            public Map<String, String> h() {
+                addHeader("Authorization", WorldSecure.getInstance().getAuthToken());
+                addHeader("Content-Type", "application/json");
+
+                return getHeaders();
+            }
+
+            @Override
+            public String o() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public byte[] p() {
+                return getJsonString().getBytes();
+            }
+        });
+    }
+}
