@@ -192,6 +192,14 @@ public class CreditManager
 
     public void refresh() { refreshCredit(false); }
 
+    /**
+     * On: the credit is refreshed now, so a screen that opens shows the server's credit.
+     */
+    public void setAutoRefresh(boolean autoRefresh) {
+        if (autoRefresh)
+            refresh();
+    }
+
     public void removeListener(ReadyCallback listener)
     {
         listeners.remove(listener);

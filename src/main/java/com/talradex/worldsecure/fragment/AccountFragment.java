@@ -53,7 +53,7 @@ import org.solovyev.android.checkout.Sku;
  * Lists account, subscribe, product and support groups in one expandable list. It also receives
  * billing, inventory, purchase-result and app-state callbacks.
  */
-public class AccountFragment extends Fragment implements BillingManager.Listener, ReadyCallback, WorldSecure.Callback, Inventory.Listener, RequestListener<Object> {
+public class AccountFragment extends Fragment implements BillingManager.Listener, ReadyCallback, WorldSecure.Callback, Inventory.Listener, RequestListener<Purchase> {
 
 
 
@@ -418,7 +418,7 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
 
         this.totalCreditView = (TextView) this.rootView.findViewById(R.id.products_total_credit);
         this.totalMinutesView = (TextView) this.rootView.findViewById(R.id.products_total_minutes);
-        WorldSecure.getInstance().getVpnManager().register(this);
+        WorldSecure.getInstance().getVpnManager().addListener(this);
         WorldSecure.getInstance().getVpnManager().setAutoRefresh(true);
 
         this.progressDialog = new ProgressDialog(getActivity());
@@ -580,7 +580,7 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
     public void refreshTotals() {
         // Calling this before onCreateView throws, because the total views are assigned there.
         this.totalMinutesView.setText("");
-        this.totalCreditView.setText(WorldSecure.getInstance().getVpnManager().getCreditText());
+        this.totalCreditView.setText(WorldSecure.getInstance().getVpnManager().formatCredit());
 
     }
 
@@ -590,8 +590,7 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
     }
 
     @Override
-    public void onSuccess(Object result) {
-        // The result must be a Purchase, or this cast throws.
-        onPurchaseConfirmed((Purchase)result);
+    public void onSuccess(Purchase result) {
+        onPurchaseConfirmed(result);
     }
 }

@@ -2,6 +2,7 @@ package com.talradex.worldsecure.fragment;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -18,6 +19,7 @@ import com.talradex.worldsecure.R;
 import com.talradex.worldsecure.state.WorldSecure;
 import com.talradex.worldsecure.web.requests.ApiRequest;
 import com.talradex.worldsecure.web.requests.RegisterDeviceRequest;
+import com.talradex.worldsecure.web.requests.SignUpRequest;
 import com.talradex.worldsecure.web.requests.VerifyTokenRequest;
 import com.talradex.worldsecure.web.responses.ResponseParser;
 import com.talradex.worldsecure.web.responses.VerifyTokenResponse;
@@ -214,19 +216,21 @@ public class VerifyTokenFragment extends BaseFragment implements ApiRequest.Resp
                 showProgress(getString(R.string.sign_up_verify_code));
                 // Sends the active token, the typed code and the GCM token. The reply arrives in
                 // this fragment's onResult.
-                new VerifyTokenRequest(WorldSecure.getInstance().getActiveToken(), codeInput.getText().toString(), WorldSecure.getInstance().getGcmToken(), VerifyTokenFragment.this);
+                new VerifyTokenRequest(Uri.encode(WorldSecure.getInstance().getActiveToken()), codeInput.getText().toString(), WorldSecure.getInstance().getNotificationToken(), VerifyTokenFragment.this);
             }
         });
 
         reRequestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                new SignUpRequest(WorldSecure.getInstance().getActiveKey(), WorldSecure.getInstance().getActiveToken(), null);
             }
         });
 
         changeNumberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

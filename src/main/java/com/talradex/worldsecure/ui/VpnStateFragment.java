@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -58,6 +59,18 @@ public class VpnStateFragment extends Fragment implements ReadyCallback, VpnStat
     VpnProfile selectedProfile;
 
     private void showError(int message) {
+        errorDialog = new AlertDialog.Builder(getActivity())
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The error of this connection is not shown again.
+                        dismissedConnectionId = errorConnectionId;
+                        errorDialog = null;
+                    }
+                })
+                .show();
     }
 
     private void hideProfileViews(boolean animated) {
@@ -162,10 +175,9 @@ public class VpnStateFragment extends Fragment implements ReadyCallback, VpnStat
 
     @Override
     public void onStateRefresh() {
-        getActivity();
-
-
-
+        if (getActivity() != null && profileNameView != null) {
+            refreshConnectionState();
+        }
     }
 
     /**
@@ -460,13 +472,13 @@ public class VpnStateFragment extends Fragment implements ReadyCallback, VpnStat
         super.onPause();
         // Paired with addCallback in onResume, so callbacks stop while the fragment is not in the
         // foreground.
-        WorldSecure.getInstance().getVpnManager().removeCallback(this);
+        WorldSecure.getInstance().getVpnManager().removeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        WorldSecure.getInstance().getVpnManager().addCallback(this);
+        WorldSecure.getInstance().getVpnManager().addListener(this);
         updateSliderState();
         applySecurityOverride();
 
