@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,11 +17,19 @@ import com.talradex.worldsecure.standin.ApiServer;
 import com.talradex.worldsecure.standin.InteropService;
 import com.talradex.worldsecure.standin.PlayBillingService;
 import com.talradex.worldsecure.standin.Tunnel;
+import com.talradex.worldsecure.state.WorldSecure;
+import com.talradex.worldsecure.web.requests.ApiRequest;
+import com.talradex.worldsecure.web.requests.RegisterDeviceRequest;
+import com.talradex.worldsecure.web.requests.SignUpRequest;
+import com.talradex.worldsecure.web.requests.VerifyTokenRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,6 +70,26 @@ public final class Host {
     private static void bind(ShadowApplication shadow, Intent intent, IBinder binder) {
         ComponentName name = intent.getComponent() != null ? intent.getComponent() : new ComponentName(intent.getPackage(), intent.getAction());
         shadow.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+    }
+
+    /**
+     * Signs the number up through the app's requests, as the sign-up screens send them, and
+     * returns when the device is registered and its VPN profiles are kept.
+     */
+    public static void signIn(String number) {
+        WorldSecure app = WorldSecure.getInstance();
+        app.setPersonalToken(number);
+        List<ApiRequest.ApiResult> results = new ArrayList<>();
+        ApiRequest.ResponseListener collect = (result, response) -> results.add(result);
+        new SignUpRequest(app.getActiveKey(), number, collect);
+        await(() -> results.size() == 1);
+        new VerifyTokenRequest(Uri.encode(number), server.getIssuedCode(number), "", collect);
+        await(() -> results.size() == 2);
+        new RegisterDeviceRequest(app.getApiUrl(), collect);
+        await(() -> results.size() == 3);
+        if (!results.equals(Arrays.asList(ApiRequest.ApiResult.Success, ApiRequest.ApiResult.Success, ApiRequest.ApiResult.Success))) {
+            throw new AssertionError("sign-in failed: " + results);
+        }
     }
 
     /**
