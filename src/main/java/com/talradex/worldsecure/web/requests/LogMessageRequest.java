@@ -56,14 +56,6 @@ public class LogMessageRequest extends ApiRequest {
             public Map<String, String> m() {
                 return getParams();
             }
-
-
-            @Override
-            public byte[] p() {
-                // Sends the shared static XML document as the body, serialized on each call, or ""
-                // if serialization fails.
-                return xmlToString().getBytes();
-            }
         });
     }
 }
