@@ -209,6 +209,7 @@ public class VpnStateFragment extends Fragment implements ReadyCallback, VpnStat
   @Override
     public void onReady3() {
         updateSliderState();
+        applySecurityOverride();
 
 
 
