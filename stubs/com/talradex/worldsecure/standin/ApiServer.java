@@ -173,7 +173,7 @@ public class ApiServer {
                 consumePurchase(signedIn(authorization), new JSONObject(body).getJSONObject("product"));
                 return "";
             case "/api/log_message":
-                logMessages.add(body);
+                logMessages.add(params.get("level") + ": " + params.get("message"));
                 return "";
             default:
                 throw new HttpError(404);

@@ -74,8 +74,7 @@ public class ApiTest {
         app.getPreferences().edit().putBoolean("remote_logging", true).commit();
         app.login("on", "info");
         Host.await(() -> Host.server.getLogMessages().size() == 2);
-        String logged = String.join(" ", Host.server.getLogMessages());
-        assertTrue(logged, logged.contains("message=forced") && logged.contains("message=on") && logged.contains("level=info"));
+        assertTrue(Host.server.getLogMessages().containsAll(List.of("info: forced", "info: on")));
     }
 
     @Test

@@ -53,6 +53,7 @@ public final class Host {
         PlayBillingService.reset();
         InteropService.setAccount(new Bundle());
         Tunnel.setFailure(VpnStateService.ConnectionError.NO_ERROR, null);
+        new Tunnel().disconnect();
 
         ShadowApplication shadow = shadowOf(app);
         bind(shadow, new Intent(app, VpnStateService.class), Robolectric.setupService(VpnStateService.class).onBind(null));
