@@ -175,7 +175,7 @@ public class VpnStateFragment extends Fragment implements ReadyCallback, VpnStat
 
     @Override
     public void onStateRefresh() {
-        if (getActivity() != null && profileNameView != null) {
+        if (getActivity() != null) {
             refreshConnectionState();
         }
     }
