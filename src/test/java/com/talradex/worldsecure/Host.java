@@ -49,7 +49,10 @@ public final class Host {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("base_url", server.getBaseUrl()).commit();
+        // Google Play's public key of the app is not shipped: the setting gets a value that is no
+        // key, so Checkout can start while every purchase still fails its signature check.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("base_url", server.getBaseUrl())
+                .putString("billing_public_key", "no-key").commit();
         PlayBillingService.reset();
         InteropService.setAccount(new Bundle());
         Tunnel.setFailure(VpnStateService.ConnectionError.NO_ERROR, null);

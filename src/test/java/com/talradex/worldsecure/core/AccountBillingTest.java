@@ -62,7 +62,6 @@ public class AccountBillingTest {
     }
 
     static void signInWithBilling() {
-        app().getPreferences().edit().putString("billing_public_key", "no-key").commit();
         Host.signIn(NUMBER);
     }
 
