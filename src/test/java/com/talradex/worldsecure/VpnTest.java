@@ -57,15 +57,7 @@ public class VpnTest {
         app.getPreferences().edit().putBoolean("newtutdone", true).commit();
         Host.signIn(NUMBER);
         if (subscribe) {
-            Host.server.setPaid(NUMBER, true);
-            Host.await(() -> !app.getProductCatalog().products.isEmpty());
-            boolean[] done = {false};
-            for (ProductPlan plan : app.getProductCatalog().products) {
-                if (plan.getType().equals("subscription") && !done[0]) {
-                    new PurchaseRequest(plan, null, null, null, null, "", "", (result, response) -> done[0] = true);
-                }
-            }
-            Host.await(() -> done[0]);
+            subscribe();
         }
         // The launcher asks the server for the credit, whose answer tells the subscription.
         boolean[] answered = {false};
@@ -73,6 +65,19 @@ public class VpnTest {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         slider = main.get().findViewById(R.id.seekBar_main2);
         Host.await(() -> answered[0] && app.vpnState != null);
+    }
+
+    /** Pays a plan through the server. */
+    void subscribe() {
+        Host.server.setPaid(NUMBER, true);
+        Host.await(() -> !app.getProductCatalog().products.isEmpty());
+        boolean[] done = {false};
+        for (ProductPlan plan : app.getProductCatalog().products) {
+            if (plan.getType().equals("subscription") && !done[0]) {
+                new PurchaseRequest(plan, null, null, null, null, "", "", (result, response) -> done[0] = true);
+            }
+        }
+        Host.await(() -> done[0]);
     }
 
     String text(int id) {
@@ -88,6 +93,7 @@ public class VpnTest {
     public void sliderPositionsShowTheirTextsSaveAndReconnect() {
         launch(true);
         assertTrue(slider.isEnabled());
+        assertEquals(app.getString(R.string.state_disabled_text), text(R.id.slider_desc));
         app.wifiConnected = true;
         app.wifiSecure = true;
         int[] labels = {R.id.textView_disabled, R.id.textView_insecure, R.id.textView_allwifi, R.id.textView_always};
@@ -113,6 +119,12 @@ public class VpnTest {
         assertEquals(app.getString(R.string.state_nosub_title), text(R.id.slider_desc_title));
         main.get().findViewById(R.id.animated_button).performClick();
         assertEquals(AccountActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        subscribe();
+        app.getVpnManager().refreshCredit(true);
+        Host.await(app::isSubscribed);
+        main.pause().stop().restart().start().resume();
+        assertTrue(slider.isEnabled());
+        assertEquals(app.getString(R.string.state_disabled_title), text(R.id.slider_desc_title));
     }
 
     @Test
@@ -174,6 +186,9 @@ public class VpnTest {
         main.pause().stop().restart().start().resume();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         assertEquals(app.getString(R.string.error_lookup_failed), connectWith(LOOKUP_FAILED, null));
+        assertNull(connectWith(NO_ERROR, null));
+        assertEquals(android.view.View.VISIBLE, main.get().findViewById(R.id.vpn_profile_label).getVisibility());
+        assertEquals(android.view.View.VISIBLE, main.get().findViewById(R.id.vpn_profile_name).getVisibility());
     }
 
     @Test
@@ -247,8 +262,9 @@ public class VpnTest {
 
     String rows(ListView list) {
         StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View row = list.getChildAt(i);
             rows.append(((TextView) row.findViewById(R.id.profile_item_name)).getText())
                     .append(row.findViewById(R.id.selected_profile_indicator).getVisibility() == android.view.View.VISIBLE ? "* " : " ");
         }

@@ -193,11 +193,12 @@ public class CreditManager
     public void refresh() { refreshCredit(false); }
 
     /**
-     * On: the credit is refreshed now, so a screen that opens shows the server's credit.
+     * On: the credit is refreshed now, regardless of the throttle, so a screen that opens shows
+     * the server's credit.
      */
     public void setAutoRefresh(boolean autoRefresh) {
         if (autoRefresh)
-            refresh();
+            refreshCredit(true);
     }
 
     public void removeListener(ReadyCallback listener)

@@ -40,6 +40,11 @@ public class VpnProfileListFragment extends ListFragment {
         setListAdapter(adapter);
     }
 
+    /** Moves the mark to the selected profile after the selection changed elsewhere. */
+    public void refreshSelection() {
+        adapter.notifyDataSetChanged();
+    }
+
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         VpnProfile profile = adapter.getItem(position);

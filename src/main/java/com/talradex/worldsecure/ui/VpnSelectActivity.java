@@ -72,6 +72,7 @@ public class VpnSelectActivity extends Activity implements FinishedCallback,VpnP
                             Switch sw = (Switch) findViewById(id);
                             WorldSecure.getInstance().setAutoSelect(sw.isChecked());
                             selectedVpnView.setText(WorldSecure.getInstance().findSelectedProfile().getTitle());
+                            ((VpnProfileListFragment) getFragmentManager().findFragmentById(R.id.profile_list)).refreshSelection();
 
 
 

@@ -151,6 +151,10 @@ public class VpnStateFragment extends Fragment implements ReadyCallback, VpnStat
 
 
 
+        } else if (slider.getProgress() == 0) {
+            // The slider's listener does not run when the position is unchanged.
+            descriptionView.setText(R.string.state_disabled_text);
+            descriptionTitleView.setText(R.string.state_disabled_title);
         }
 
 
@@ -200,6 +204,8 @@ public class VpnStateFragment extends Fragment implements ReadyCallback, VpnStat
 
             applyDisabledState(false);
             profileNameView.setText(profileName);
+            profileLabel.setVisibility(View.VISIBLE);
+            profileNameView.setVisibility(View.VISIBLE);
 
 
 

@@ -164,6 +164,18 @@ public class AccountBillingTest {
     }
 
     @Test
+    public void theAccountScreenRefreshesTheCreditWithoutCheckoutAndWithinTheThrottle() {
+        app().getPreferences().edit().putString("billing_public_key", "").commit();
+        signInWithBilling();
+        int[] answers = {0};
+        app().getVpnManager().addListener(() -> answers[0]++);
+        app().getVpnManager().refreshCredit(false);
+        Host.await(() -> answers[0] > 0);
+        AccountActivity activity = open();
+        Host.await(() -> credit(activity).equals("Credit: $0.00"));
+    }
+
+    @Test
     public void creditCannotBeBoughtBeforeBillingIsReady() {
         signInWithBilling();
         shadowOf(app().getPackageManager()).removePackage("com.google.android.gms");
