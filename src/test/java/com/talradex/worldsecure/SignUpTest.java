@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.talradex.worldsecure.activities.SignUpActivity;
 import com.talradex.worldsecure.fragment.SignUpFragment;
 import com.talradex.worldsecure.state.WorldSecure;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -37,16 +41,44 @@ public class SignUpTest {
     static final String NUMBER = "+447400123456";
     final WorldSecure app = WorldSecure.getInstance();
     final List<Request<?>> sent = new CopyOnWriteArrayList<>();
+    final List<Request<?>> answered = new CopyOnWriteArrayList<>();
+    ActivityController<SignUpActivity> controller;
     SignUpActivity activity;
 
-    /** Opens the sign-up screen (SIM in the UK) and lets the auto-configuration poll pass. */
-    void open() {
+    @Before
+    public void watchQueue() {
         app.getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == 0) sent.add(request);
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(request);
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) answered.add(request);
         });
+    }
+
+    /** Opens the sign-up screen (SIM in the UK). */
+    void start() {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("gb");
-        activity = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SignUpActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Opens the sign-up screen and lets the auto-configuration poll pass. */
+    void open() {
+        start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    }
+
+    /** Runs the main looper task by task until one more request to the path is sent, whose answer is then still to come. */
+    void runUntilSent(String path) throws InterruptedException {
+        long before = sent.stream().filter(request -> request.getUrl().contains(path)).count();
+        while (sent.stream().filter(request -> request.getUrl().contains(path)).count() == before) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(1);
+        }
+    }
+
+    /** The user leaves the shown screen before the answers to what it sent arrive; then they arrive. */
+    void leaveBeforeTheAnswers() {
+        activity.getSupportFragmentManager().beginTransaction().remove(shown()).commitNow();
+        Host.await(() -> answered.size() == sent.size());
     }
 
     TextView view(int id) {
@@ -148,6 +180,37 @@ public class SignUpTest {
         open();
         Host.await(() -> app.getActiveId().isEmpty());
         assertTrue(shows(R.string.auto_configure_error));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void turningTheSignUpScreenKeepsOneSignUpForm() {
+        start();
+        activity = controller.recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SignUpFragment).count());
+    }
+
+    @Test
+    public void answersArrivingAfterTheUserLeftChangeNothingOnScreen() throws InterruptedException {
+        open();
+        submit("0044 7400 123456");
+        leaveBeforeTheAnswers();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("verify_token"));
+
+        open();
+        signUp();
+        view(R.id.activation_code).setText(Host.server.getIssuedCode(NUMBER));
+        view(R.id.submit).performClick();
+        runUntilSent("/api/v2/devices.xml");
+        leaveBeforeTheAnswers();
+        assertFalse(app.getTmsi().isEmpty());
+        assertFalse(activity.isFinishing());
+
+        app.getProfiles().clear();
+        start();
+        runUntilSent("/api/v2/devices.xml");
+        leaveBeforeTheAnswers();
+        assertEquals(3, app.getProfiles().size());
         assertFalse(activity.isFinishing());
     }
 }

@@ -42,18 +42,19 @@ public class TutorialLegalTest {
     }
 
     @Test
-    public void tutorialShowsFivePagesAndGetStartedLeadsToSignUp() {
+    public void tutorialShowsSixPagesAndGetStartedLeadsToSignUp() {
         int[][] pages = {
                 {R.string.tutorial_title_intro, R.string.tutorial_description_intro, R.drawable.intro},
                 {R.string.tutorial_title_1, R.string.tutorial_description_1, R.drawable.vpn},
                 {R.string.tutorial_title_2, R.string.tutorial_description_2, R.drawable.vpnoh},
                 {R.string.tutorial_title_local_number, R.string.tutorial_description_local_number, R.drawable.vpnillustration},
-                {R.string.tutorial_title_google_play, R.string.tutorial_description_google_play, R.drawable.it}};
+                {R.string.tutorial_title_google_play, R.string.tutorial_description_google_play, R.drawable.it},
+                {R.string.tutorial_title_outro, R.string.tutorial_description_outro, R.drawable.ws_title}};
         Intent next = tutorial(t -> {
             ViewPager pager = t.findViewById(R.id.view_pager);
             View getStarted = t.findViewById(R.id.get_started);
-            assertEquals(5, pager.getAdapter().getCount());
-            for (int i : new int[]{4, 0, 1, 2, 3, 4}) {
+            assertEquals(6, pager.getAdapter().getCount());
+            for (int i : new int[]{5, 0, 1, 2, 3, 4, 5}) {
                 pager.setCurrentItem(i, false);
                 shadowOf(Looper.getMainLooper()).idle();
                 View page = ((TutorialFragment.TutorialAdapter) pager.getAdapter()).getItem(i).getView();
@@ -62,7 +63,7 @@ public class TutorialLegalTest {
                 ImageView image = page.findViewById(R.id.image);
                 assertEquals(pages[i][2], shadowOf(image.getDrawable()).getCreatedFromResId());
                 assertEquals(i, (int) ReflectionHelpers.getField(t.findViewById(R.id.dot_pager), "currentPage"));
-                assertEquals(i == 4 ? View.VISIBLE : View.INVISIBLE, getStarted.getVisibility());
+                assertEquals(i == 5 ? View.VISIBLE : View.INVISIBLE, getStarted.getVisibility());
             }
             getStarted.performClick();
             assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());

@@ -248,7 +248,7 @@ public class VpnTest {
     }
 
     @Test
-    public void wifiWithAKeyOrNotSavedIsSecure() {
+    public void wifiWithAKeyIsSecureAndWifiNotSavedIsNot() {
         launch(true);
         String[] ssids = {"eap", "wpa2", "unsaved"};
         int[][] keys = {{KeyMgmt.WPA_EAP}, {KeyMgmt.WPA2_PSK}, {}};
@@ -256,7 +256,7 @@ public class VpnTest {
             network(ConnectivityManager.TYPE_WIFI, "open", KeyMgmt.NONE);
             assertFalse(app.wifiSecure);
             network(ConnectivityManager.TYPE_WIFI, ssids[i], keys[i]);
-            assertTrue(ssids[i], app.wifiSecure);
+            assertEquals(ssids[i], keys[i].length > 0, app.wifiSecure);
         }
     }
 

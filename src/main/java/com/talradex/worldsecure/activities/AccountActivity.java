@@ -38,7 +38,7 @@ public class AccountActivity extends CheckoutActivity {
         //if the fragment is missing, recover it; on failure finish the activity
         if (accountFragment == null) {
             try {
-                accountFragment = (AccountFragment) getSupportFragmentManager().getFragments().get(0);
+                accountFragment = (AccountFragment) getSupportFragmentManager().findFragmentById(R.id.container);
                 if (accountFragment == null) {
                     accountFragment = new AccountFragment();
                     addFragment(accountFragment, R.id.container, false);

@@ -77,6 +77,12 @@ public class PresenterActivity extends AppCompatActivity {
     void attachStateFragment() {
         Fragment pfrag = new StateFragment();
         final FragmentManager fm = getSupportFragmentManager();
+        // After a configuration change the retained fragment is back, and its presenter carries on.
+        StateFragment retained = (StateFragment) fm.findFragmentByTag("State");
+        if (retained != null) {
+            presenter = retained.presenter;
+            return;
+        }
         final FragmentTransaction ft = fm.beginTransaction();
         // Added without a view, under the tag "State".
         ft.add(pfrag, "State");

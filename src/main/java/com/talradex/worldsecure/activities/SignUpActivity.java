@@ -82,8 +82,9 @@ public class SignUpActivity extends AppCompatActivity implements SignUpFragment.
         setContentView(R.layout.activity_sign_up);
         requestPermissions();
 
-        //display the sign up fragment
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, SignUpFragment.newInstance(), "sign_up").commit();
+        //display the sign up fragment, unless the restored state already holds the screens
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, SignUpFragment.newInstance(), "sign_up").commit();
 
     }
 

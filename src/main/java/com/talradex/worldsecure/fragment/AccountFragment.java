@@ -376,12 +376,12 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
                 ((ExpandableListView) this.rootView.findViewById(R.id.el_account_management)).setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                     @Override
                     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                        // Positions index the sorted headers, so which group is at 0 or 2 depends
-                        // on which headers are present. Returning false keeps the normal expand
-                        // and collapse behaviour.
-                        if (groupPosition == 2) {
+                        // Positions index the sorted headers, so the event follows the header at
+                        // the position. Returning false keeps the normal expand and collapse
+                        // behaviour.
+                        if (groupHeaders.get(groupPosition).equals(productsHeader)) {
                             WorldSecure.getInstance().onBillingEvent("", "My Account", "recharg_click", 0.0);
-                        } else if (groupPosition == 0) {
+                        } else if (groupHeaders.get(groupPosition).equals(accountsHeader)) {
                             WorldSecure.getInstance().onBillingEvent("", "Select Account", "acc_selected", 0.0);
                         }
                         return false;
@@ -415,6 +415,9 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
 
         rootView = inflater.inflate(
                 R.layout.account_management, container, false);
+        // A new view, such as after a detach, gets a new adapter over the same groups in
+        // refreshAdapter.
+        adapter = null;
 
         this.totalCreditView = (TextView) this.rootView.findViewById(R.id.products_total_credit);
         this.totalMinutesView = (TextView) this.rootView.findViewById(R.id.products_total_minutes);
@@ -458,6 +461,13 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
         refreshAdapter();
         setupViews();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Paired with addListener in onCreateView, so a gone view is no longer refreshed.
+        WorldSecure.getInstance().getVpnManager().removeListener(this);
     }
 
     @Override

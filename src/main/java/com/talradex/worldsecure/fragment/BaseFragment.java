@@ -25,7 +25,8 @@ public class BaseFragment extends Fragment {
     protected void updateKeyboard(boolean schow, View view) {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        if (!schow)
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         view.getRootView().requestFocus();
     }
 

@@ -50,6 +50,12 @@ public class LicenceFragment extends Fragment {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            // Closing the reader closes the resource stream under it.
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return textBuilder.toString();

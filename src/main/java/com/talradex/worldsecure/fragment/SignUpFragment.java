@@ -90,6 +90,9 @@ public class SignUpFragment extends BaseFragment implements ApiRequest.ResponseL
 
     @Override
     public void onResult(ApiRequest.ApiResult result, ResponseParser response) {
+        // An answer that arrives after the user has left the screen has nothing to show.
+        if (!isAdded())
+            return;
         switch (result) {
 
             case Success:
@@ -279,6 +282,9 @@ public class SignUpFragment extends BaseFragment implements ApiRequest.ResponseL
         Runnable autoRegisterPoll = new Runnable() {
             @Override
             public void run() {
+                // Once the user has left the screen, polling ends.
+                if (!isAdded())
+                    return;
 
                 // A non-empty active id means the device can be registered without a phone number.
                 if (WorldSecure.getInstance().getActiveId() != null && !WorldSecure.getInstance().getActiveId().isEmpty()) {
@@ -291,14 +297,17 @@ public class SignUpFragment extends BaseFragment implements ApiRequest.ResponseL
                             switch (result) {
                                 case Success:
                                     // Result code 101 is what the launching activity sees when
-                                    // auto-configuration succeeds.
-                                    getActivity().setResult(101);
-                                    getActivity().finish();
+                                    // auto-configuration succeeds, unless the user has left.
+                                    if (isAdded()) {
+                                        getActivity().setResult(101);
+                                        getActivity().finish();
+                                    }
                                     break;
                                 case Fail:
                                     WorldSecure.getInstance().setPersonalId("");
-                                    Snackbar.make(rootView.findViewById(R.id.submit), getString(R.string.auto_configure_error), Snackbar.LENGTH_LONG)
-                                            .setAction("Action", null).show();
+                                    if (isAdded())
+                                        Snackbar.make(rootView.findViewById(R.id.submit), getString(R.string.auto_configure_error), Snackbar.LENGTH_LONG)
+                                                .setAction("Action", null).show();
                                     break;
                             }
 

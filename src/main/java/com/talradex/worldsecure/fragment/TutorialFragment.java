@@ -44,6 +44,7 @@ public class TutorialFragment extends Fragment {
         titles.add(2, R.string.tutorial_title_2);
         titles.add(3, R.string.tutorial_title_local_number);
         titles.add(4, R.string.tutorial_title_google_play);
+        titles.add(5, R.string.tutorial_title_outro);
 
         descriptions.clear();
         descriptions.add(0, R.string.tutorial_description_intro);
@@ -88,7 +89,7 @@ public class TutorialFragment extends Fragment {
                 dotPager.setCurrentPage(position);
 
                 // This relies on the adapter count equal to titles.size(), which the adapter
-                // constructor ensures. With 5 titles, position 4 is the last page.
+                // constructor ensures. With 6 titles, position 5 is the last page.
                 boolean lastPage = position == titles.size() - 1;
                 // get_started is looked up in the activity's view tree, not in this fragment's
                 // view.

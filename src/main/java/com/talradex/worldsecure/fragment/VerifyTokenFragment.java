@@ -103,6 +103,9 @@ public class VerifyTokenFragment extends BaseFragment implements ApiRequest.Resp
 
         // Hidden first for every result. Success reopens it for device registration.
         hideProgress();
+        // An answer that arrives after the user has left the screen has nothing to show.
+        if (!isAdded())
+            return;
 
         switch (result) {
             case Success:
@@ -120,7 +123,7 @@ public class VerifyTokenFragment extends BaseFragment implements ApiRequest.Resp
                                 if (result == ApiRequest.ApiResult.Success && isAdded()) {
                                     listener.onTokenVerified(verified);
                                 }
-                                else {
+                                else if (isAdded()) {
                                     onVerificationFailed();
                                 }
                             }

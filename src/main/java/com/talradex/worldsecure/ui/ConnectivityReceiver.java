@@ -78,7 +78,7 @@ public class ConnectivityReceiver extends  BroadcastReceiver {
                 lastToastState = 2;
             }
             returnVal = true;
-        } else if (keymgmt_strings.contains("NONE"))   {
+        } else if (keymgmt_strings.contains("NONE") || keymgmt_strings.isEmpty())   {
 
 
             if (lastToastState != 3) {
@@ -92,7 +92,9 @@ public class ConnectivityReceiver extends  BroadcastReceiver {
         else  {
 
 
-            // With no matching saved network or no recognised name, the wifi is treated as secure.
+            // A saved network with another name, such as WPA_PSK or SAE, is treated as secure.
+            // With no matching saved network there is no name, and the wifi counts as insecure
+            // above.
             if (lastToastState != 2) {
                 Toast.makeText(context, "Connected to secure wifi",
                         Toast.LENGTH_SHORT).show();
@@ -120,7 +122,7 @@ public class ConnectivityReceiver extends  BroadcastReceiver {
             NetworkInfo netInfo = conMan.getActiveNetworkInfo();
 
             // A missing active network, or one that is not connected wifi, falls through to the
-            // mobile data branch.
+            // mobile data branch, which tells of mobile data only when that network is connected.
             if ( netInfo != null
                     && netInfo.getState() == NetworkInfo.State.CONNECTED
                     && netInfo.getType() == ConnectivityManager.TYPE_WIFI ) {
@@ -132,7 +134,7 @@ public class ConnectivityReceiver extends  BroadcastReceiver {
                 WorldSecure.getInstance().wifiConnected = false;
 
 
-                if (lastToastState != 1) {
+                if (netInfo != null && netInfo.isConnected() && lastToastState != 1) {
                     Toast.makeText(context, "Connected to mobile data",
                             Toast.LENGTH_SHORT).show();
                     lastToastState = 1;

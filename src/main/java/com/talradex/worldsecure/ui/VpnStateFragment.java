@@ -279,7 +279,7 @@ public class VpnStateFragment extends Fragment implements ReadyCallback, VpnStat
 
         Context context = getActivity().getApplicationContext();
 
-        context.bindService(new Intent(context, VpnStateService.class),
+        serviceBound = context.bindService(new Intent(context, VpnStateService.class),
                 serviceConnection, Context.BIND_AUTO_CREATE);
 
         // Reset before restoring, so a fresh fragment treats every connection id above 0 as new.
@@ -467,9 +467,8 @@ public class VpnStateFragment extends Fragment implements ReadyCallback, VpnStat
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // vpnState is non-null only between onServiceConnected and onServiceDisconnected, so
-        // unbinding is skipped once the service has gone away.
-        if (WorldSecure.getInstance().vpnState != null) {
+        // Paired with the bindService in onCreate, whether or not the service is connected now.
+        if (serviceBound) {
             getActivity().getApplicationContext().unbindService(serviceConnection);
         }
     }
@@ -520,6 +519,8 @@ public class VpnStateFragment extends Fragment implements ReadyCallback, VpnStat
         dismissErrorDialog();
         dismissProgressDialogs();
     }
+
+    private boolean serviceBound = false;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override

@@ -1,6 +1,7 @@
 package com.talradex.worldsecure.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import com.talradex.worldsecure.standin.PlayBillingService;
 import com.talradex.worldsecure.state.WorldSecure;
 import com.talradex.worldsecure.web.objects.ProductPlan;
 import com.talradex.worldsecure.web.requests.ApiRequest;
+import com.talradex.worldsecure.web.requests.CreditConsumedRequest;
 import com.talradex.worldsecure.web.requests.PurchaseRequest;
 import com.talradex.worldsecure.web.requests.PurchasedProductsRequest;
 import com.talradex.worldsecure.web.requests.RetrieveCreditRequest;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -173,6 +178,39 @@ public class AccountBillingTest {
         Host.await(() -> answers[0] > 0);
         AccountActivity activity = open();
         Host.await(() -> credit(activity).equals("Credit: $0.00"));
+    }
+
+    @Test
+    public void theAccountScreenKeepsItsListForANewViewAndThroughRotationAndLetsGoOfOldViews() {
+        signInWithBilling();
+        plan(1);
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        AccountActivity activity = controller.get();
+        Host.await(() -> groups(activity).size() == 3);
+        List<List<String>> shown = groups(activity);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment account = fragments.findFragmentById(R.id.container);
+        fragments.beginTransaction().detach(account).commitNow();
+        fragments.beginTransaction().attach(account).commitNow();
+        assertEquals(shown, groups(activity));
+
+        TextView oldCredit = activity.findViewById(R.id.products_total_credit);
+        String before = oldCredit.getText().toString();
+        AccountActivity turned = controller.recreate().get();
+        assertFalse(turned.isFinishing());
+        assertTrue(turned.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AccountFragment);
+        app().getVpnManager().setCredit(3f);
+        assertEquals(before, oldCredit.getText().toString());
+        assertEquals("Credit: $3.00", credit(turned));
+    }
+
+    @Test
+    public void eachRequestSendsOnlyItsOwnParametersAndBody() {
+        signInWithBilling();
+        assertEquals("?guid=g-1", new CreditConsumedRequest("g-1").buildQuery());
+        PurchaseRequest first = new PurchaseRequest(plan(3), null, null, null, null, "", "GB");
+        new PurchaseRequest(plan(1), null, null, null, null, "", "GB");
+        assertTrue(first.getJsonString().contains("\"id\":\"3\""));
     }
 
     @Test

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 
 /**
- * Base for all API calls. Subclasses fill params, headers or the shared body in their
+ * Base for all API calls. Subclasses fill params, headers or their own body in their
  * constructors, then execute builds one request and hands it to enqueue.
  */
 public abstract class ApiRequest {
@@ -35,12 +35,11 @@ public abstract class ApiRequest {
     private com.google.a.b.k<String, String> params;
     private Map<String, String> headers;
     /**
-     * Static: every ApiRequest instance shares this one JSON object, so fields put by any request
-     * stay in it for later ones.
+     * Each request has its own JSON object, so fields put by one request never reach another.
      */
-    private static JSONObject jsonBody = null;
+    private JSONObject jsonBody = null;
     /**
-     * Also static and built once, so every request serializes the same document.
+     * Static and built once, so every request serializes the same document.
      */
     private static Document xmlDocument = null;
 
@@ -50,7 +49,7 @@ public abstract class ApiRequest {
      */
     public String buildQuery() {
         String data = "";
-        if (params!=null && params.b()>1) {
+        if (params!=null && params.b()>0) {
             for (Map.Entry<String, String> entry :  params.e()) {
                 if (data.isEmpty()) {
                     data = "?"+entry.getKey()+"="+entry.getValue();
@@ -79,12 +78,12 @@ public abstract class ApiRequest {
      * On JSONException the field is left out and the error is only printed.
      */
     public void putJsonField(String key, Object value) {
-        if (ApiRequest.jsonBody==null) {
-            ApiRequest.jsonBody = new JSONObject();
+        if (this.jsonBody==null) {
+            this.jsonBody = new JSONObject();
         }
 
         try {
-            ApiRequest.jsonBody.put(key, value);
+            this.jsonBody.put(key, value);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -167,7 +166,7 @@ public abstract class ApiRequest {
     }
 
     public String getJsonString() {
-        // Precondition: putJsonField has run at least once in the process, otherwise jsonBody is
+        // Precondition: putJsonField has run at least once for this request, otherwise jsonBody is
         // still null here.
         return jsonBody.toString();
     }

@@ -32,9 +32,9 @@ public class CreditConsumedRequest extends ApiRequest {
                     listener.onResult(ApiResult.Success, null);
                 }
                 catch (Exception ex) {
-                    // Reached if the listener itself throws on Success, so the listener is then
-                    // called twice: first Success, then Fail.
-                    listener.onResult(ApiResult.Fail, null);
+                    // Reached if the listener itself throws on Success. The request did succeed,
+                    // so the error is logged and the listener is not called again.
+                    WorldSecure.getInstance().getLogger().logError(ex.getMessage(), ex);
                 }
             }
         }, new m.a() {

@@ -33,8 +33,7 @@ public class PurchaseConsumedRequest extends ApiRequest {
             product.put("sku", sku);
             product.put("android_id", imsi);
             product.put("signature", signature);
-            // Goes into the static shared body, replacing any earlier "product". Other keys from
-            // earlier requests stay.
+            // Goes into this request's own body.
             putJsonField("product", product);
             putJsonField("app_name", "worldsecure");
         }
@@ -79,7 +78,7 @@ public class PurchaseConsumedRequest extends ApiRequest {
 
             @Override
             public byte[] p() {
-                // Sends the whole shared JSON body, including fields put by other requests.
+                // Sends this request's own JSON body.
                 return getJsonString().getBytes();
             }
         });

@@ -14,8 +14,7 @@ import org.json.JSONObject;
 public class PurchaseRequest extends ApiRequest {
 
     /**
-     * Builds the body only; the listener constructor sends. Fields go into the static shared body,
-     * so "product" replaces the previous one while other keys remain.
+     * Builds the body only; the listener constructor sends. Fields go into this request's own body.
      */
     public PurchaseRequest(ProductPlan plan, String signature, String receipt, String sku, String gpa, String imsi, String country) {
         try {
