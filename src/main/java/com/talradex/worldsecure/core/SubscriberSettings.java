@@ -1,6 +1,6 @@
 package com.talradex.worldsecure.core;
 
-import com.google.a.c.g;
+import com.google.common.hash.Hashing;
 import com.talradex.worldsecure.common.Constants;
 import com.talradex.worldsecure.util.SecurePreferences.CommitMode;
 import com.talradex.worldsecure.state.WorldSecure;
@@ -54,7 +54,7 @@ public class SubscriberSettings {
     // The device key is the last 15 characters of the hashed Android id
     public void generateDeviceKey() {
         String androidId = WorldSecure.getInstance().getAndroidId();
-        String hash = g.a().a(androidId, Charset.defaultCharset()).toString();
+        String hash = Hashing.sha256().hashString(androidId, Charset.defaultCharset()).toString();
         // The string needs at least 15 characters, or substring throws.
         deviceKey = hash.substring( hash.length() - 15);
     }

@@ -12,7 +12,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.a.b.l;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.talradex.worldsecure.R;
 import com.talradex.worldsecure.callbacks.FinishedCallback;
 import com.talradex.worldsecure.common.Constants;
@@ -71,7 +72,7 @@ public class WorldSecure extends Application {
     private SecurePreferences stateHolder;
     private SharedPreferences preferences;
     private Logger logger;
-    private l requestQueue;
+    private RequestQueue requestQueue;
     private CreditManager vpnManager;
     private BillingManager productCatalog;
     private Checkout checkout;
@@ -94,7 +95,7 @@ public class WorldSecure extends Application {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         logger = new Logger(preferences);
         Security.addProvider(new LocalCertificateStore());
-        requestQueue = new l();
+        requestQueue = Volley.newRequestQueue(this);
         for (Constants.AccountType type : Constants.AccountType.values()) {
             accounts.put(type, new SubscriberSettings(type));
         }
@@ -116,7 +117,7 @@ public class WorldSecure extends Application {
         return logger;
     }
 
-    public l getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
     }
 

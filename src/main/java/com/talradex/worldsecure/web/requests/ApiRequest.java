@@ -1,7 +1,9 @@
 package com.talradex.worldsecure.web.requests;
 
-import com.a.b.d;
-import com.a.b.k;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.google.common.collect.LinkedListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.talradex.worldsecure.state.WorldSecure;
 import com.talradex.worldsecure.web.responses.ResponseParser;
 
@@ -32,7 +34,7 @@ public abstract class ApiRequest {
         void onResult(ApiResult result, ResponseParser response);
     }
 
-    private com.google.a.b.k<String, String> params;
+    private ListMultimap<String, String> params;
     private Map<String, String> headers;
     /**
      * Each request has its own JSON object, so fields put by one request never reach another.
@@ -49,8 +51,8 @@ public abstract class ApiRequest {
      */
     public String buildQuery() {
         String data = "";
-        if (params!=null && params.b()>0) {
-            for (Map.Entry<String, String> entry :  params.e()) {
+        if (params!=null && params.size()>0) {
+            for (Map.Entry<String, String> entry :  params.entries()) {
                 if (data.isEmpty()) {
                     data = "?"+entry.getKey()+"="+entry.getValue();
                 }
@@ -63,13 +65,13 @@ public abstract class ApiRequest {
         return data;
     }
 
-    protected void enqueue(k request) {
+    protected void enqueue(Request request) {
         int socketTimeout = 20000;//20 seconds
-        d policy = new d(socketTimeout, 1, 1f);
-        request.a(policy);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        request.setRetryPolicy(policy);
         // Every subclass sends through here, so all share the app-wide queue from WorldSecure and
         // the 20 s setting.
-        WorldSecure.getInstance().getRequestQueue().a(request);
+        WorldSecure.getInstance().getRequestQueue().add(request);
     }
 
     protected abstract void execute(ApiRequest.ResponseListener listener);
@@ -91,20 +93,20 @@ public abstract class ApiRequest {
 
     public void addParam(String key, String value) {
         if (params==null) {
-            params = com.google.a.b.g.m();
+            params = LinkedListMultimap.create();
         }
-        params.a(key, value);
+        params.put(key, value);
     }
 
     public Map<String, String> getParams() {
         // Side effect: app_name=worldsecure is written into params itself, not only into the copy.
-        if (params==null || !params.b("app_name")) {
+        if (params==null || !params.containsKey("app_name")) {
             addParam("app_name", "worldsecure");
         }
         // Returns a fresh HashMap, so changes to it never reach params. A repeated key keeps the
         // last value iterated.
         Map<String, String> list = new HashMap<>();
-        for (Map.Entry<String, String> entry :  params.e()) {
+        for (Map.Entry<String, String> entry :  params.entries()) {
             list.put(entry.getKey(), entry.getValue());
         }
         return list;

@@ -1,8 +1,9 @@
 package com.talradex.worldsecure.web.requests;
 
-import com.a.b.a.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.talradex.worldsecure.state.WorldSecure;
 
 import java.util.Map;
@@ -25,9 +26,9 @@ public class CreditConsumedRequest extends ApiRequest {
 
     @Override
     protected void execute(ResponseListener listener) {
-        enqueue(new i(1 /* POST */, url, new m.b<String>() {
+        enqueue(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 try {
                     listener.onResult(ApiResult.Success, null);
                 }
@@ -37,23 +38,23 @@ public class CreditConsumedRequest extends ApiRequest {
                     WorldSecure.getInstance().getLogger().logError(ex.getMessage(), ex);
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 listener.onResult(ApiResult.Fail, null);
             }
         }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 // Re-read on every call, so the header carries the current auth token.
                 addHeader("Authorization", WorldSecure.getInstance().getAuthToken());
 
-                return getHeaders();
+                return CreditConsumedRequest.this.getHeaders();
             }
 
             @Override
-            public Map<String, String> m() {
-                return getParams();
+            public Map<String, String> getParams() {
+                return CreditConsumedRequest.this.getParams();
             }
         });
     }

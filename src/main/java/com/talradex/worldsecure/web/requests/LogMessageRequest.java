@@ -1,8 +1,9 @@
 package com.talradex.worldsecure.web.requests;
 
-import com.a.b.a.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.talradex.worldsecure.state.WorldSecure;
 
 import java.util.Map;
@@ -29,32 +30,32 @@ public class LogMessageRequest extends ApiRequest {
     @Override
     protected void execute(ResponseListener listener) {
         // listener may be null; both callbacks check for it.
-        enqueue(new i(1 /* POST */, WorldSecure.getInstance().getBaseUrl()+"/api/log_message", new m.b<String>() {
+        enqueue(new StringRequest(Request.Method.POST, WorldSecure.getInstance().getBaseUrl()+"/api/log_message", new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 if (listener!=null) {
                     listener.onResult(ApiResult.Success, null);
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (listener!=null) {
                     listener.onResult(ApiResult.Fail, null);
                 }
             }
         }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 addHeader("Authorization", WorldSecure.getInstance().getAuthToken());
 
 
-                return getHeaders();
+                return LogMessageRequest.this.getHeaders();
             }
 
             @Override
-            public Map<String, String> m() {
-                return getParams();
+            public Map<String, String> getParams() {
+                return LogMessageRequest.this.getParams();
             }
         });
     }

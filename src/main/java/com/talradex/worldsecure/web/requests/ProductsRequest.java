@@ -1,8 +1,9 @@
 package com.talradex.worldsecure.web.requests;
 
-import com.a.b.a.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.talradex.worldsecure.exception.WorldSecureException;
 import com.talradex.worldsecure.state.WorldSecure;
 import com.talradex.worldsecure.web.responses.ProductsResponse;
@@ -26,9 +27,9 @@ public class ProductsRequest extends ApiRequest {
     @Override
     protected void execute(ResponseListener listener) {
         // listener must not be null; no null check is made before calling it.
-        enqueue(new i(1 /* POST */, WorldSecure.getInstance().getBaseUrl() + url, new m.b<String>() {
+        enqueue(new StringRequest(Request.Method.POST, WorldSecure.getInstance().getBaseUrl() + url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 try {
                     listener.onResult(ApiResult.Success, new ProductsResponse(s));
                 }
@@ -37,13 +38,13 @@ public class ProductsRequest extends ApiRequest {
                     listener.onResult(ApiResult.Fail, null);
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 try {
                     // Only 402 becomes InsufficientCredit. A null error or a missing inner field
                     // falls through to Fail.
-                    if (volleyError!=null && volleyError.a!=null && volleyError.a.a==402) {
+                    if (volleyError!=null && volleyError.networkResponse!=null && volleyError.networkResponse.statusCode==402) {
                         listener.onResult(ApiResult.InsufficientCredit, null);
                     }
                     else {
@@ -59,15 +60,15 @@ public class ProductsRequest extends ApiRequest {
         }) {
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 addHeader("Authorization", WorldSecure.getInstance().getAuthToken());
 
-                return getHeaders();
+                return ProductsRequest.this.getHeaders();
             }
 
             @Override
-            public Map<String, String> m() {
-                return getParams();
+            public Map<String, String> getParams() {
+                return ProductsRequest.this.getParams();
             }
 
 

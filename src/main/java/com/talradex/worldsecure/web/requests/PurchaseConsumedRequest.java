@@ -1,8 +1,9 @@
 package com.talradex.worldsecure.web.requests;
 
-import com.a.b.a.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.talradex.worldsecure.state.WorldSecure;
 import com.talradex.worldsecure.web.objects.ProductPlan;
 
@@ -46,17 +47,17 @@ public class PurchaseConsumedRequest extends ApiRequest {
 
     @Override
     protected void execute(ResponseListener listener) {
-        enqueue(new i(1 /* POST */, url, new m.b<String>() {
+        enqueue(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 listener.onResult(ApiResult.Success, null);
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // Both 400 and 402 map to InsufficientCredit here, while ProductsRequest maps only
                 // 402.
-                if (volleyError.a!=null && (volleyError.a.a==400 || volleyError.a.a==402)) {
+                if (volleyError.networkResponse!=null && (volleyError.networkResponse.statusCode==400 || volleyError.networkResponse.statusCode==402)) {
                     listener.onResult(ApiResult.InsufficientCredit, null);
                 }
                 else {
@@ -65,19 +66,19 @@ public class PurchaseConsumedRequest extends ApiRequest {
             }
         }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 addHeader("Authorization", WorldSecure.getInstance().getAuthToken());
                 addHeader("Content-Type", "application/json");
-                return getHeaders();
+                return PurchaseConsumedRequest.this.getHeaders();
             }
 
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 // Sends this request's own JSON body.
                 return getJsonString().getBytes();
             }

@@ -1,8 +1,9 @@
 package com.talradex.worldsecure.web.requests;
 
-import com.a.b.a.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.talradex.worldsecure.state.WorldSecure;
 import com.talradex.worldsecure.web.objects.ProductPlan;
 
@@ -52,36 +53,36 @@ public class PurchaseRequest extends ApiRequest {
     protected void execute(ResponseListener listener) {
         // listener may be null. Every error, including 402, is reported as Fail, unlike
         // PurchaseConsumedRequest.
-        enqueue(new i(1 /* POST */, WorldSecure.getInstance().getBaseUrl()+"/api/devices/purchase", new m.b<String>() {
+        enqueue(new StringRequest(Request.Method.POST, WorldSecure.getInstance().getBaseUrl()+"/api/devices/purchase", new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 if (listener!=null) {
                     listener.onResult(ApiResult.Success, null);
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (listener!=null) {
                     listener.onResult(ApiResult.Fail, null);
                 }
             }
         }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 addHeader("Authorization", WorldSecure.getInstance().getAuthToken());
                 addHeader("Content-Type", "application/json");
 
-                return getHeaders();
+                return PurchaseRequest.this.getHeaders();
             }
 
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 return getJsonString().getBytes();
             }
         });

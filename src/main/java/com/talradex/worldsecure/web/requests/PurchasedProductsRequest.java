@@ -1,8 +1,9 @@
 package com.talradex.worldsecure.web.requests;
 
-import com.a.b.a.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.talradex.worldsecure.exception.WorldSecureException;
 import com.talradex.worldsecure.state.WorldSecure;
 import com.talradex.worldsecure.web.responses.PurchaseResponse;
@@ -17,7 +18,7 @@ public class PurchasedProductsRequest extends ApiRequest {
     private final String url = "/api/devices/get_purchased_products";
 
     public PurchasedProductsRequest(ResponseListener listener) {
-        // No params are added. The only form value is the location built in m() below.
+        // No params are added. The only form value is the location built in getParams() below.
         execute(listener);
     }
 
@@ -25,9 +26,9 @@ public class PurchasedProductsRequest extends ApiRequest {
     protected void execute(ResponseListener listener) {
         System.out.println("Purchased products request");
         // listener must be non-null; neither callback checks it.
-        enqueue(new i(1 /* POST */, WorldSecure.getInstance().getBaseUrl() + url, new m.b<String>() {
+        enqueue(new StringRequest(Request.Method.POST, WorldSecure.getInstance().getBaseUrl() + url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 try {
                     listener.onResult(ApiResult.Success, new PurchaseResponse(s));
                 }
@@ -35,13 +36,13 @@ public class PurchasedProductsRequest extends ApiRequest {
                     listener.onResult(ApiResult.Fail, null);
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 try {
                     // Only 402 maps to InsufficientCredit. Anything else, including a null error,
                     // gives Fail.
-                    if (volleyError!=null && volleyError.a!=null && volleyError.a.a==402) {
+                    if (volleyError!=null && volleyError.networkResponse!=null && volleyError.networkResponse.statusCode==402) {
                         listener.onResult(ApiResult.InsufficientCredit, null);
                     }
                     else {
@@ -56,16 +57,16 @@ public class PurchasedProductsRequest extends ApiRequest {
         }) {
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 addHeader("Authorization", WorldSecure.getInstance().getAuthToken());
                 // Set explicitly each time, so it replaces any different Accept an earlier caller
                 // put in headers.
                 addHeader("Accept", WorldSecure.getInstance().getLogger().getAcceptType());
-                return getHeaders();
+                return PurchasedProductsRequest.this.getHeaders();
             }
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 // Builds its own map instead of calling getParams, so app_name is not sent with
                 // this request.
                 Map<String, String> list = new HashMap<String, String>();

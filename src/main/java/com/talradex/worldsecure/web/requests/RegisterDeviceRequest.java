@@ -1,8 +1,9 @@
 package com.talradex.worldsecure.web.requests;
 
-import com.a.b.a.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.talradex.worldsecure.state.WorldSecure;
 import com.talradex.worldsecure.exception.WorldSecureException;
 import com.talradex.worldsecure.web.responses.SignInResponse;
@@ -46,9 +47,9 @@ public class RegisterDeviceRequest extends ApiRequest {
 
         // Every param travels unencoded in the query string, so a value holding & or = changes how
         // the query splits.
-        enqueue(new i(0 /* GET */, WorldSecure.getInstance().getBaseUrl()+ "/api/v2/devices.xml" +buildQuery(), new m.b<String>() {
+        enqueue(new StringRequest(Request.Method.GET, WorldSecure.getInstance().getBaseUrl()+ "/api/v2/devices.xml" +buildQuery(), new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
 
                 if (listener!=null) {
                     try {
@@ -61,9 +62,9 @@ public class RegisterDeviceRequest extends ApiRequest {
                     }
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
                 @Override
-            public void a(r volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
 
                     if (listener!=null) {
                         listener.onResult(ApiResult.Fail, null);
@@ -72,13 +73,13 @@ public class RegisterDeviceRequest extends ApiRequest {
         }) {
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 addHeader("Authorization", WorldSecure.getInstance().getAuthToken());
                 // Set explicitly each time, replacing any different Accept already in headers.
                 addHeader("Accept", WorldSecure.getInstance().getLogger().getAcceptType());
 
 
-                return getHeaders();
+                return RegisterDeviceRequest.this.getHeaders();
             }
         });
     }

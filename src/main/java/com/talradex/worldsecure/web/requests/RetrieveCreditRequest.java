@@ -1,8 +1,9 @@
 package com.talradex.worldsecure.web.requests;
 
-import com.a.b.a.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.talradex.worldsecure.exception.WorldSecureException;
 import com.talradex.worldsecure.state.WorldSecure;
 import com.talradex.worldsecure.web.responses.ReferralCreditsResponse;
@@ -20,9 +21,9 @@ public class RetrieveCreditRequest extends ApiRequest {
     @Override
     protected void execute(ResponseListener listener) {
         // The query is appended when execute runs. listener may be null in both callbacks.
-        enqueue(new i(0 /* GET */, WorldSecure.getInstance().getBaseUrl()+"/api/devices/retrieve_credit.xml"+buildQuery(), new m.b<String>() {
+        enqueue(new StringRequest(Request.Method.GET, WorldSecure.getInstance().getBaseUrl()+"/api/devices/retrieve_credit.xml"+buildQuery(), new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
 
                 if (listener!=null) {
                     try {
@@ -34,9 +35,9 @@ public class RetrieveCreditRequest extends ApiRequest {
                     }
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
 
                 if (listener!=null) {
                     listener.onResult(ApiResult.Fail, null);
@@ -44,11 +45,11 @@ public class RetrieveCreditRequest extends ApiRequest {
             }
         }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 addHeader("Authorization", WorldSecure.getInstance().getAuthToken());
 
 
-                return getHeaders();
+                return RetrieveCreditRequest.this.getHeaders();
             }
         });
     }

@@ -1,8 +1,9 @@
 package com.talradex.worldsecure.web.requests;
 
-import com.a.b.a.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.talradex.worldsecure.exception.WorldSecureException;
 import com.talradex.worldsecure.state.WorldSecure;
 import com.talradex.worldsecure.web.responses.SignUpResponse;
@@ -41,9 +42,9 @@ public class SignUpRequest extends ApiRequest {
     @Override
     protected void execute(ResponseListener listener) {
         // listener may be null in both callbacks.
-        enqueue(new i(0 /* GET */, WorldSecure.getInstance().getBaseUrl()+"/api/devices/sign_up.xml"+buildQuery(), new m.b<String>() {
+        enqueue(new StringRequest(Request.Method.GET, WorldSecure.getInstance().getBaseUrl()+"/api/devices/sign_up.xml"+buildQuery(), new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 if (listener != null) {
                     try {
                         // A response SignUpResponse cannot parse is reported as Fail.
@@ -54,21 +55,21 @@ public class SignUpRequest extends ApiRequest {
                     }
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (listener != null) {
                     listener.onResult(ApiResult.Fail, null);
                 }
             }
         }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 // Uses getImsiAuthToken, not the getAuthToken that most requests send.
                 addHeader("Authorization", WorldSecure.getInstance().getImsiAuthToken());
 
 
-                return getHeaders();
+                return SignUpRequest.this.getHeaders();
             }
         });
     }

@@ -1,8 +1,9 @@
 package com.talradex.worldsecure.web.requests;
 
-import com.a.b.a.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.talradex.worldsecure.exception.WorldSecureException;
 import com.talradex.worldsecure.state.WorldSecure;
 import com.talradex.worldsecure.web.responses.VerifyTokenResponse;
@@ -25,13 +26,13 @@ public class VerifyTokenRequest extends ApiRequest {
 
     @Override
     protected void execute(ResponseListener listener) {
-        i request = null;
+        StringRequest request = null;
 
         try {
             // listener may be null in both callbacks.
-            request = new i(0 /* GET */, WorldSecure.getInstance().getBaseUrl() + "/api/devices/verify_token.xml" + buildQuery(), new m.b<String>() {
+            request = new StringRequest(Request.Method.GET, WorldSecure.getInstance().getBaseUrl() + "/api/devices/verify_token.xml" + buildQuery(), new Response.Listener<String>() {
                 @Override
-                public void a(String s) {
+                public void onResponse(String s) {
                     if (listener != null) {
                         try {
                             listener.onResult(ApiResult.Success, new VerifyTokenResponse(s));
@@ -41,20 +42,20 @@ public class VerifyTokenRequest extends ApiRequest {
                         }
                     }
                 }
-            }, new m.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(r volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     if (listener != null) {
                         listener.onResult(ApiResult.Fail, null);
                     }
                 }
             }) {
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     System.out.println("Using imsi header");
                     // Uses getImsiAuthToken like SignUpRequest, not getAuthToken.
                     addHeader("Authorization", WorldSecure.getInstance().getImsiAuthToken());
-                    return getHeaders();
+                    return VerifyTokenRequest.this.getHeaders();
                 }
             };
         }
