@@ -68,11 +68,11 @@ public class ApiTest {
     @Test
     public void messagesAreLoggedRemotelyWhenTurnedOnOrForced() {
         watchQueue();
-        app.login("off", "info");
+        app.logToServer("off", "info");
         assertTrue(sent.isEmpty());
         new LogMessageRequest("forced", "info", true, null);
         app.getPreferences().edit().putBoolean("remote_logging", true).commit();
-        app.login("on", "info");
+        app.logToServer("on", "info");
         Host.await(() -> Host.server.getLogMessages().size() == 2);
         assertTrue(Host.server.getLogMessages().containsAll(List.of("info: forced", "info: on")));
     }

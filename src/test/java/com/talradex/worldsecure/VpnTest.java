@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * VPN mode slider, connection state and errors, network changes and VPN location (issue 5).
+ * VPN mode slider, connection state and errors, network changes and VPN location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest {
@@ -61,7 +61,7 @@ public class VpnTest {
         }
         // The launcher asks the server for the credit, whose answer tells the subscription.
         boolean[] answered = {false};
-        app.getVpnManager().addListener(() -> answered[0] = true);
+        app.getCreditManager().addListener(() -> answered[0] = true);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         slider = main.get().findViewById(R.id.seekBar_main2);
         Host.await(() -> answered[0] && app.vpnState != null);
@@ -70,9 +70,9 @@ public class VpnTest {
     /** Pays a plan through the server. */
     void subscribe() {
         Host.server.setPaid(NUMBER, true);
-        Host.await(() -> !app.getProductCatalog().products.isEmpty());
+        Host.await(() -> !app.getBillingManager().products.isEmpty());
         boolean[] done = {false};
-        for (ProductPlan plan : app.getProductCatalog().products) {
+        for (ProductPlan plan : app.getBillingManager().products) {
             if (plan.getType().equals("subscription") && !done[0]) {
                 new PurchaseRequest(plan, null, null, null, null, "", "", (result, response) -> done[0] = true);
             }
@@ -120,7 +120,7 @@ public class VpnTest {
         main.get().findViewById(R.id.animated_button).performClick();
         assertEquals(AccountActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         subscribe();
-        app.getVpnManager().refreshCredit(true);
+        app.getCreditManager().refreshCredit(true);
         Host.await(app::isSubscribed);
         main.pause().stop().restart().start().resume();
         assertTrue(slider.isEnabled());

@@ -79,10 +79,10 @@ public class CheckoutActivity extends PresenterActivity {
         //get the checkout object, unless its not needed
         if(WorldSecure.getInstance().isPlayServicesAvailable() && WorldSecure.getInstance().getCheckout() != null) {
             // Created only when Play Services are available and the app has a Checkout. The
-            // product catalog is given the same instance.
+            // billing manager is given the same instance.
             checkout = Checkout.forActivity(this, WorldSecure.getInstance().getCheckout());
             checkout.start();
-            WorldSecure.getInstance().getProductCatalog().setCheckout(checkout);
+            WorldSecure.getInstance().getBillingManager().setCheckout(checkout);
         }
 
     }

@@ -75,14 +75,14 @@ public class LegalActivity extends PresenterActivity {
         // The version line is shown only when both keys are present. Name is passed before code,
         // which must match the placeholder order in legal_version.
         if (appInfo.containsKey("versionCode") && appInfo.containsKey("versionName")) {
-            TextView versionText = (TextView) findViewById(R.id.release_number);
+            TextView versionText = findViewById(R.id.release_number);
             versionText.setText(String.format(getString(R.string.legal_version),
                     appInfo.get("versionName"),
                     appInfo.get("versionCode")));
         }
 
         // Each of the four rows opens its own document in the container.
-        copyrightNotice = (RelativeLayout) findViewById(R.id.copyright_notice);
+        copyrightNotice = findViewById(R.id.copyright_notice);
         copyrightNotice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,7 +90,7 @@ public class LegalActivity extends PresenterActivity {
             }
         });
 
-        licenseLayout = (RelativeLayout) findViewById(R.id.terms_and_software_license);
+        licenseLayout = findViewById(R.id.terms_and_software_license);
         licenseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class LegalActivity extends PresenterActivity {
             }
         });
 
-        privacyLayout = (RelativeLayout) findViewById(R.id.privacy_policy);
+        privacyLayout = findViewById(R.id.privacy_policy);
         privacyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,7 +106,7 @@ public class LegalActivity extends PresenterActivity {
             }
         });
 
-        fairPlayLayout = (RelativeLayout) findViewById(R.id.fair_play_policy);
+        fairPlayLayout = findViewById(R.id.fair_play_policy);
         fairPlayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -96,7 +96,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpFragment.
     }
 
     @Override
-    public void createAccount(String password, SignUpResponse signUpResponse) {
+    public void createAccount(String phoneNumber, SignUpResponse signUpResponse) {
 
         //launch the verify fragment
         try {
@@ -114,7 +114,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpFragment.
     }
 
     @Override
-    public void updateAccount(String password, SignUpResponse signUpResponse) {
+    public void updateAccount(String phoneNumber, SignUpResponse signUpResponse) {
         //launch the verify fragment
         try {
             // Same flow as createAccount: one verify fragment at most, and on

@@ -18,7 +18,7 @@ public class TutorialActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_tut);
-        final Button startButton = (Button)findViewById(R.id.get_started);
+        final Button startButton = findViewById(R.id.get_started);
         TutorialFragment fragment = new TutorialFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.tutorial_container, fragment).commit();
         startButton.setOnClickListener(new View.OnClickListener() {

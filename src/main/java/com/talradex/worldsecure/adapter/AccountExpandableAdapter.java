@@ -40,11 +40,11 @@ public class AccountExpandableAdapter extends BaseExpandableListAdapter {
      * @see android.widget.ExpandableListAdapter#getChild(int, int)
      */
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
 
         // Every title in groupTitles needs a list in childViews; HashMap.get returns null for a
         // missing title, and this line then throws.
-        return this.childViews.get(this.groupTitles.get(groupPosition)).get(childPosititon);
+        return this.childViews.get(this.groupTitles.get(groupPosition)).get(childPosition);
     }
 
     /*
@@ -134,9 +134,9 @@ public class AccountExpandableAdapter extends BaseExpandableListAdapter {
         String cleanHeaderTitle = headerTitle.indexOf(" ") > 0 ? headerTitle.substring(headerTitle.indexOf(" ")) : headerTitle;
         // Group rows reuse convertView, unlike child rows.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.context
+            LayoutInflater inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.product_list_add_on_group, parent, false);
+            convertView = inflater.inflate(R.layout.product_list_add_on_group, parent, false);
         }
         // Positions are zero-based, so odd positions get list_item_evens and even positions get
         // list_item_odds.

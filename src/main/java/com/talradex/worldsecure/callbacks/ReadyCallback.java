@@ -1,8 +1,8 @@
 package com.talradex.worldsecure.callbacks;
 
 /**
- * Single-method callback that implementers receive through onReady3.
+ * Single-method callback that implementers receive through onReady.
  */
 public interface ReadyCallback {
-	public void onReady3();
+	public void onReady();
 }

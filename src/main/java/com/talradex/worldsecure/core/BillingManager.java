@@ -99,7 +99,7 @@ public class BillingManager implements Inventory.Listener {
                             if( WorldSecure.getInstance() != null ) {
                                 Toast.makeText(WorldSecure.getInstance(), WorldSecure.getInstance().getString(R.string.purchase_success), Toast.LENGTH_LONG).show();
                             }
-                            WorldSecure.getInstance().getVpnManager().refresh();
+                            WorldSecure.getInstance().getCreditManager().refresh();
                             break;
 
                         default:
@@ -190,7 +190,7 @@ public class BillingManager implements Inventory.Listener {
 
             // Unlike verifyPurchase, no Play signature, token, SKU or order id is sent. The server
             // gets only the plan, the Android id and the country code.
-            new PurchaseRequest(product, null, null, null, null, WorldSecure.getInstance().getAndroidId(), WorldSecure.getInstance().getCountyCode(), new ApiRequest.ResponseListener() {
+            new PurchaseRequest(product, null, null, null, null, WorldSecure.getInstance().getAndroidId(), WorldSecure.getInstance().getCountryCode(), new ApiRequest.ResponseListener() {
                 @Override
                 public void onResult(ApiRequest.ApiResult result, ResponseParser response ) {
                     switch ( result ) {
@@ -208,7 +208,7 @@ public class BillingManager implements Inventory.Listener {
                                         }
                                     })
                                     .show();
-                            WorldSecure.getInstance().getVpnManager().refresh();
+                            WorldSecure.getInstance().getCreditManager().refresh();
                             break;
                         default:
                             WorldSecure.getInstance().getLogger().log("Purchase verification error.");
@@ -226,7 +226,7 @@ public class BillingManager implements Inventory.Listener {
                                         .show();
                             }
                             // The VPN state is refreshed on failure as well as on success.
-                            WorldSecure.getInstance().getVpnManager().refresh();
+                            WorldSecure.getInstance().getCreditManager().refresh();
                             break;
                     }
                     // The progress dialog shown on entry is closed after either outcome.
@@ -306,7 +306,7 @@ public class BillingManager implements Inventory.Listener {
 
             // The purchase is consumed in Play only after the server accepts it. A rejected
             // purchase stays unconsumed.
-            new PurchaseRequest(product, purchase.signature, purchase.token, purchase.sku, purchase.orderId, WorldSecure.getInstance().getAndroidId(), WorldSecure.getInstance().getCountyCode(), new ApiRequest.ResponseListener() {
+            new PurchaseRequest(product, purchase.signature, purchase.token, purchase.sku, purchase.orderId, WorldSecure.getInstance().getAndroidId(), WorldSecure.getInstance().getCountryCode(), new ApiRequest.ResponseListener() {
                 @Override
                 public void onResult(ApiRequest.ApiResult result, ResponseParser response ) {
                     switch ( result ) {
@@ -444,7 +444,7 @@ public class BillingManager implements Inventory.Listener {
                         // keeps the empty list.
                         products = ((ProductsResponse)response).getProducts();
                         WorldSecure.getInstance().getLogger().log("HLR products returned: " + products.size() );
-                        WorldSecure.getInstance().loadProducts();
+                        WorldSecure.getInstance().notifyProductsLoaded();
                         break;
 
                     default:
@@ -475,8 +475,8 @@ public class BillingManager implements Inventory.Listener {
                     WorldSecure.getInstance().getLogger().log("Purchased Token: " + purchase.token + ", " + purchase.sku );
 
                     WorldSecure.getInstance().getLogger().log("Sending token to server: " + purchase.token + " Sku: " + purchase.sku );
-                    // The token and SKU are also sent through login at info level.
-                    WorldSecure.getInstance().login(String.format("IAPToken. Token: %s, Sku: %s", purchase.token, purchase.sku), Constants.LogLevel.info.name());
+                    // The token and SKU are also sent through logToServer at info level.
+                    WorldSecure.getInstance().logToServer(String.format("IAPToken. Token: %s, Sku: %s", purchase.token, purchase.sku), Constants.LogLevel.info.name());
                 }
                 // Tier SKUs are collected whether or not they have a purchase.
                 if( tierSkuIds.contains( sku.id ) ) {

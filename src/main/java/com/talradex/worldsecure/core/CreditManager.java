@@ -64,12 +64,12 @@ public class CreditManager
 
         synchronized (lock) {
             // When the file cannot be loaded (null), tokens stays an empty map.
-            Map<String, Object> m = MapSerializer.loadMap(tokenFile);
-            if (m == null) {
+            Map<String, Object> loaded = MapSerializer.loadMap(tokenFile);
+            if (loaded == null) {
                 tokens = new HashMap<String, Object>();
             }
             else {
-                tokens = m;
+                tokens = loaded;
             }
         }
 
@@ -77,41 +77,41 @@ public class CreditManager
 
     // Converts the old float credit values into integer units, if any are stored
     private void migratePreferences() {
-        double wallpaper_idx1 = prefs.getFloat("wallpaper_idx1", -1);
-        double wallpaper_idx2 = prefs.getFloat("wallpaper_idx2", -1);
+        double floatCredit = prefs.getFloat("wallpaper_idx1", -1);
+        double floatBonus = prefs.getFloat("wallpaper_idx2", -1);
         // The -1 default marks a missing key, so the conversion runs when at least one old float
         // key is stored.
-        if(wallpaper_idx1 < 0 && wallpaper_idx2 < 0)
+        if(floatCredit < 0 && floatBonus < 0)
             return;
 
         WorldSecure.getInstance().getLogger().log("CreditUpgradePerforming float -> int credit conversion.");
-        WorldSecure.getInstance().getLogger().log("CreditUpgradeExisting float credit: "+wallpaper_idx1);
-        WorldSecure.getInstance().getLogger().log("CreditUpgradeExisting float bonus: "+wallpaper_idx2);
+        WorldSecure.getInstance().getLogger().log("CreditUpgradeExisting float credit: "+floatCredit);
+        WorldSecure.getInstance().getLogger().log("CreditUpgradeExisting float bonus: "+floatBonus);
 
         // Each float becomes whole units at 60 per 1.0, truncated: 1.5 gives 90 and 0.25 gives 15.
         // A missing key (-1 gives -60) is clamped to 0.
-        int unit1 = (int)Math.max(wallpaper_idx1*60, 0);
-        int unit2 = (int)Math.max(wallpaper_idx2*60, 0);
+        int creditUnitsConverted = (int)Math.max(floatCredit*60, 0);
+        int bonusUnitsConverted = (int)Math.max(floatBonus*60, 0);
 
-        WorldSecure.getInstance().getLogger().log("CreditUpgradeConverted int credit: "+unit1);
-        WorldSecure.getInstance().getLogger().log("CreditUpgradeConverted int bonus: "+unit2);
+        WorldSecure.getInstance().getLogger().log("CreditUpgradeConverted int credit: "+creditUnitsConverted);
+        WorldSecure.getInstance().getLogger().log("CreditUpgradeConverted int bonus: "+bonusUnitsConverted);
 
         // The old keys are removed and the new ones written in one synchronous commit, so the
         // conversion does not repeat on the next start.
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("wallpaper_idx1");
         editor.remove("wallpaper_idx2");
-        editor.putInt("wallpaper_idx1_v2", unit1);
-        editor.putInt("wallpaper_idx2_v2", unit2);
+        editor.putInt("wallpaper_idx1_v2", creditUnitsConverted);
+        editor.putInt("wallpaper_idx2_v2", bonusUnitsConverted);
         editor.commit();
     }
 
     /**
-     * Calls onReady3 on every registered listener, in the order they were added.
+     * Calls onReady on every registered listener, in the order they were added.
      */
     private void notifyListeners() {
         for (ReadyCallback listener : listeners)
-            listener.onReady3();
+            listener.onReady();
     }
 
     private enum CreditLevel {VERY_LOW, LOW, SOME}
@@ -126,18 +126,16 @@ public class CreditManager
         java.util.Currency cur = null;
         // A non-empty currency code from app state wins; otherwise the currency of the default
         // locale is used.
-        if (!WorldSecure.getInstance().getCurrencyCode2().isEmpty()) {
-            cur = java.util.Currency.getInstance(WorldSecure.getInstance().getCurrencyCode2());
+        if (!WorldSecure.getInstance().getCurrencyCode().isEmpty()) {
+            cur = java.util.Currency.getInstance(WorldSecure.getInstance().getCurrencyCode());
         } else {
             cur = java.util.Currency.getInstance(Locale.getDefault());
         }
-        NumberFormat n = NumberFormat.getCurrencyInstance();
+        NumberFormat numberFormat = NumberFormat.getCurrencyInstance();
         // Fraction digits follow the currency, for example 2 for USD and 0 for JPY.
-        n.setMaximumFractionDigits(cur.getDefaultFractionDigits());
-        n.setCurrency(cur);
-        String retString = String.format(WorldSecure.getInstance().getString(R.string.world_credit_string), n.format(credit));
-
-        return retString;
+        numberFormat.setMaximumFractionDigits(cur.getDefaultFractionDigits());
+        numberFormat.setCurrency(cur);
+        return String.format(WorldSecure.getInstance().getString(R.string.world_credit_string), numberFormat.format(credit));
     }
 
     public void setCredit(float credit) {
@@ -182,7 +180,7 @@ public class CreditManager
                         break;
 
                     }
-                    // setCredit has already notified, so listeners get onReady3 twice for each
+                    // setCredit has already notified, so listeners get onReady twice for each
                     // response.
                     notifyListeners();
                 }

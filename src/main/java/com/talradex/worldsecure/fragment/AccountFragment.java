@@ -120,7 +120,7 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
             final ProductPlan pl = pair.getKey();
             final Sku sku = pair.getValue();
             view = inflater.inflate(R.layout.product_plan, viewGroup, false);
-            final Currency currency = Currency.getInstance(WorldSecure.getInstance().getCurrencyCode2());
+            final Currency currency = Currency.getInstance(WorldSecure.getInstance().getCurrencyCode());
             final NumberFormat nf = NumberFormat.getCurrencyInstance();
             // Decimals follow the currency, so a currency with no minor unit, such as JPY, formats
             // with no decimals.
@@ -129,8 +129,8 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
             // A plan with a SKU code shows the store's localised price string. Any other plan
             // shows its catalogue price formatted locally.
             String price = pl.getSkuCode() != null ? sku.price : nf.format(pl.getPrice());
-            TextView nameView = (TextView) view.findViewById(R.id.name);
-            TextView priceView = (TextView) view.findViewById(R.id.price);
+            TextView nameView = view.findViewById(R.id.name);
+            TextView priceView = view.findViewById(R.id.price);
             nameView.setText(pl.getName());
             priceView.setText(price);
             if (sku != null) {
@@ -148,7 +148,7 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
                     }
                 });
             }
-            ImageView icon = (ImageView) view.findViewById(R.id.icon);
+            ImageView icon = view.findViewById(R.id.icon);
             Field field;
             // The icon is looked up by reflection on IconResources; plan id 12, for example, needs
             // a static int field named icon_12. The field is static, so the argument to getInt is
@@ -173,7 +173,7 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
         }
 
 
-        if (WorldSecure.getInstance().getProductCatalog().checkReady(getActivity())) {
+        if (WorldSecure.getInstance().getBillingManager().checkReady(getActivity())) {
             // Both are stored before the flow starts so that recordPurchase can use them when the
             // purchase is confirmed.
             this.purchaseType = type;
@@ -196,7 +196,7 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
 
                     }
                     // The outcome arrives through onSuccess or onError, via the purchase flow that
-                    // onReady2 registers with this fragment.
+                    // onProductsLoaded registers with this fragment.
                     requests.purchase(sku, null, checkout.getPurchaseFlow());
                 }
             });
@@ -212,7 +212,7 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
         // Unlike startPurchase, an exception from the analytics call here is not caught.
         WorldSecure.getInstance().onBillingEvent("", "My Account", "recharg_selected", pl.getPrice());
         this.selectedPlan = pl;
-        WorldSecure.getInstance().getProductCatalog().submitVerification(selectedPlan, getContext());
+        WorldSecure.getInstance().getBillingManager().submitVerification(selectedPlan, getContext());
     }
 
     /**
@@ -290,13 +290,13 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
         View view = null;
         if (pl != null) {
             view = inflater.inflate(R.layout.subscription_plan, viewGroup, false);
-            final Currency currency = Currency.getInstance(WorldSecure.getInstance().getCurrencyCode2());
+            final Currency currency = Currency.getInstance(WorldSecure.getInstance().getCurrencyCode());
             final NumberFormat nf = NumberFormat.getCurrencyInstance();
             nf.setMaximumFractionDigits(currency.getDefaultFractionDigits());
             nf.setCurrency(currency);
             String price =nf.format(pl.getPrice());
-            TextView nameView = (TextView) view.findViewById(R.id.name);
-            TextView priceView = (TextView) view.findViewById(R.id.price);
+            TextView nameView = view.findViewById(R.id.name);
+            TextView priceView = view.findViewById(R.id.price);
             nameView.setText(pl.getName());
             priceView.setText(price);
             view.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
                     startPlanPayment(pl);
                 }
             });
-            ImageView icon = (ImageView) view.findViewById(R.id.icon);
+            ImageView icon = view.findViewById(R.id.icon);
             icon.setImageResource(R.drawable.world_credit_icon);
 
         }
@@ -315,13 +315,12 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
     private void recordPurchase(Purchase purchase) {
         // RENEWAL purchases are not sent for verification; every other type, including NONE, is.
         if (this.purchaseType != PurchaseType.RENEWAL) {
-            WorldSecure.getInstance().getProductCatalog().verifyPurchase(purchase, this.selectedPlan, getContext());
+            WorldSecure.getInstance().getBillingManager().verifyPurchase(purchase, this.selectedPlan, getContext());
         }
     }
 
     private View createSupportView(LayoutInflater inflater, ViewGroup viewGroup, int childPosition) {
-        View view = null;
-        view = inflater.inflate(R.layout.fragment_support, viewGroup, false);
+        View view = inflater.inflate(R.layout.fragment_support, viewGroup, false);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -343,7 +342,7 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
                 } catch (Exception e) {
                 }
                 String body = String.format(getResources().getString(R.string.support_personal_email_body), versionName, version, Build.MODEL,
-                        WorldSecure.getInstance().getActiveToken(), carrierName, WorldSecure.getInstance().getCountyCode(), WorldSecure.getInstance().getCurrencyCode2());
+                        WorldSecure.getInstance().getActiveToken(), carrierName, WorldSecure.getInstance().getCountryCode(), WorldSecure.getInstance().getCurrencyCode());
                 emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
                 startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
@@ -361,9 +360,9 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
         // example, "10 X" would sort before "2 X".
         Collections.sort(groupHeaders, new Comparator() {
             public int compare(Object o1, Object o2) {
-                String notificationType1 = (String) o1;
-                String notificationType2 = (String) o2;
-                return (notificationType1.compareToIgnoreCase(notificationType2));
+                String header1 = (String) o1;
+                String header2 = (String) o2;
+                return (header1.compareToIgnoreCase(header2));
             }
         });
         // Before onCreateView, rootView is null. The headers are still sorted and are picked up
@@ -397,8 +396,8 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
     public void onAttach(Context context) {
         super.onAttach(context);
         // Billing setup starts on attach. The host activity must be a CheckoutActivity, or the
-        // cast in onReady2 throws.
-        onReady2();
+        // cast in onProductsLoaded throws.
+        onProductsLoaded();
     }
 
     @Override
@@ -419,10 +418,10 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
         // refreshAdapter.
         adapter = null;
 
-        this.totalCreditView = (TextView) this.rootView.findViewById(R.id.products_total_credit);
-        this.totalMinutesView = (TextView) this.rootView.findViewById(R.id.products_total_minutes);
-        WorldSecure.getInstance().getVpnManager().addListener(this);
-        WorldSecure.getInstance().getVpnManager().setAutoRefresh(true);
+        this.totalCreditView = this.rootView.findViewById(R.id.products_total_credit);
+        this.totalMinutesView = this.rootView.findViewById(R.id.products_total_minutes);
+        WorldSecure.getInstance().getCreditManager().addListener(this);
+        WorldSecure.getInstance().getCreditManager().setAutoRefresh(true);
 
         this.progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
@@ -448,12 +447,12 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
         List<View> subsViews = new ArrayList<>();
         subsViews.add(subsFragment);
         groupChildren.put(accountsHeader, subsViews);
-        if (WorldSecure.getInstance().getSubEnd() != null) {
-            TextView cap = (TextView) subsFragment.findViewById(R.id.sub_name);
-            cap.setText(WorldSecure.getInstance().getSubEnd());
+        if (WorldSecure.getInstance().getSubName() != null) {
+            TextView cap = subsFragment.findViewById(R.id.sub_name);
+            cap.setText(WorldSecure.getInstance().getSubName());
         }
         if (WorldSecure.getInstance().getSubExpiry() != null) {
-            TextView expir = (TextView) subsFragment.findViewById(R.id.expirey);
+            TextView expir = subsFragment.findViewById(R.id.expirey);
             // The expiry string must have at least 10 characters, and only the first ten are
             // shown. For example, a yyyy-MM-dd timestamp keeps just its date.
             expir.setText("Expires: " + WorldSecure.getInstance().getSubExpiry().substring(0, 10));
@@ -467,13 +466,13 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
     public void onDestroyView() {
         super.onDestroyView();
         // Paired with addListener in onCreateView, so a gone view is no longer refreshed.
-        WorldSecure.getInstance().getVpnManager().removeListener(this);
+        WorldSecure.getInstance().getCreditManager().removeListener(this);
     }
 
     @Override
     public void onDestroy() {
         if (checkout != null) {
-            // The purchase flow created in onReady2 is torn down with the fragment.
+            // The purchase flow created in onProductsLoaded is torn down with the fragment.
             checkout.destroyPurchaseFlow();
         }
         super.onDestroy();
@@ -495,13 +494,13 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
                 skus.add(sku);
             }
         }
-        buildPlanGroups(WorldSecure.getInstance().getProductCatalog().products, skus);
+        buildPlanGroups(WorldSecure.getInstance().getBillingManager().products, skus);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        WorldSecure.getInstance().getProductCatalog().removeListener(this);
+        WorldSecure.getInstance().getBillingManager().removeListener(this);
         // The callback key is the class's simple name, so it must match the key used in onResume.
         WorldSecure.getInstance().removeCallback(this.getClass().getSimpleName());
     }
@@ -509,11 +508,11 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
     @Override
     public void onResume() {
         super.onResume();
-        WorldSecure.getInstance().getProductCatalog().addListener(this);
+        WorldSecure.getInstance().getBillingManager().addListener(this);
         resumeBilling();
         WorldSecure.getInstance().registerCallback(this.getClass().getSimpleName(), this);
 
-        WorldSecure.getInstance().getProductCatalog().dismissProgress();
+        WorldSecure.getInstance().getBillingManager().dismissProgress();
 
     }
 
@@ -551,7 +550,7 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
     }
 
     @Override
-    public void onReady2() {
+    public void onProductsLoaded() {
         if (((CheckoutActivity) getActivity()).getCheckout() != null) {
             // billingAttempted is set even after an IllegalArgumentException, so setup is tried at
             // most once per fragment.
@@ -573,7 +572,7 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
     }
 
     @Override
-    public void onReady3() {
+    public void onReady() {
         refreshTotals();
 
     }
@@ -590,7 +589,7 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
     public void refreshTotals() {
         // Calling this before onCreateView throws, because the total views are assigned there.
         this.totalMinutesView.setText("");
-        this.totalCreditView.setText(WorldSecure.getInstance().getVpnManager().formatCredit());
+        this.totalCreditView.setText(WorldSecure.getInstance().getCreditManager().formatCredit());
 
     }
 

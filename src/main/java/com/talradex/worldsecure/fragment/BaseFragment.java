@@ -22,10 +22,10 @@ public class BaseFragment extends Fragment {
      */
     protected String activationCode = "";
 
-    protected void updateKeyboard(boolean schow, View view) {
+    protected void updateKeyboard(boolean show, View view) {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (!schow)
+        if (!show)
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         view.getRootView().requestFocus();
     }

@@ -27,7 +27,7 @@ public class LicenceContentFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_licence, container, false);
         // The arguments bundle must be set; a missing "CONTENT" key gives 0.
         int resource = getArguments().getInt("CONTENT");
-        TextView textView = (TextView) rootView.findViewById(R.id.licenseText);
+        TextView textView = rootView.findViewById(R.id.licenseText);
         // container must be non-null here, because its context is used to read the resource.
         String content = LicenceFragment.readRawLicence(container.getContext(), resource);
         textView.setMovementMethod(new ScrollingMovementMethod());

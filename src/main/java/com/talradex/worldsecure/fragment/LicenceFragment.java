@@ -66,7 +66,7 @@ public class LicenceFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_licence, container, false);
 
-        TextView licenseText = (TextView) rootView.findViewById(R.id.licenseText);
+        TextView licenseText = rootView.findViewById(R.id.licenseText);
         // Always shows R.raw.licence; LicenceContentFragment uses this method for other resources.
         String content = readRawLicence(rootView.getContext(), R.raw.licence);
         licenseText.setMovementMethod(new ScrollingMovementMethod());

@@ -42,8 +42,8 @@ public class SignUpFragment extends BaseFragment implements ApiRequest.ResponseL
      * throws ClassCastException.
      */
     public interface SignUpCallback {
-        void createAccount(String email, SignUpResponse response);
-        void updateAccount(String email, SignUpResponse response);
+        void createAccount(String phoneNumber, SignUpResponse response);
+        void updateAccount(String phoneNumber, SignUpResponse response);
     }
 
     private View rootView = null;
@@ -125,10 +125,10 @@ public class SignUpFragment extends BaseFragment implements ApiRequest.ResponseL
                             try {
                                 switch (mode) {
                                     case New:
-                                        callback.createAccount(signUpResponse.getStoredValue(), signUpResponse);
+                                        callback.createAccount(signUpResponse.getPhoneNumber(), signUpResponse);
                                         break;
                                     case Change:
-                                        callback.updateAccount(signUpResponse.getStoredValue(), signUpResponse);
+                                        callback.updateAccount(signUpResponse.getPhoneNumber(), signUpResponse);
                                         break;
                                 }
                             } catch (Exception e) {
@@ -148,10 +148,10 @@ public class SignUpFragment extends BaseFragment implements ApiRequest.ResponseL
                         if (keepTrying && count >= 3) {
                             switch (mode) {
                                 case New:
-                                    callback.createAccount(signUpResponse.getStoredValue(), signUpResponse);
+                                    callback.createAccount(signUpResponse.getPhoneNumber(), signUpResponse);
                                     break;
                                 case Change:
-                                    callback.updateAccount(signUpResponse.getStoredValue(), signUpResponse);
+                                    callback.updateAccount(signUpResponse.getPhoneNumber(), signUpResponse);
                                     break;
                             }
 
@@ -191,9 +191,9 @@ public class SignUpFragment extends BaseFragment implements ApiRequest.ResponseL
         View view = inflater.inflate(R.layout.fragment_sign_up, container, false);
         rootView = view;
 
-        final EditText mobileNumber = (EditText)view.findViewById(R.id.mobile_number);
-        final Button submitButton = (Button)view.findViewById(R.id.submit);
-        final TextView errorView = (TextView)view.findViewById(R.id.error_message);
+        final EditText mobileNumber = view.findViewById(R.id.mobile_number);
+        final Button submitButton = view.findViewById(R.id.submit);
+        final TextView errorView = view.findViewById(R.id.error_message);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             mobileNumber.setBackgroundResource(R.drawable.edit_text_grey_border);

@@ -78,7 +78,7 @@ public class TutorialFragment extends Fragment {
         populatePages();
         final View view = inflater.inflate(R.layout.frag_tut, container, false);
 
-        ViewPager viewPager = (ViewPager)view.findViewById(R.id.view_pager);
+        ViewPager viewPager = view.findViewById(R.id.view_pager);
         TutorialAdapter adapter = new TutorialAdapter(getChildFragmentManager(), getActivity());
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -97,7 +97,7 @@ public class TutorialFragment extends Fragment {
             }
         });
 
-        dotPager = (DotPager) view.findViewById(R.id.dot_pager);
+        dotPager = view.findViewById(R.id.dot_pager);
         dotPager.setPageCount(adapter.getCount());
 
         return view;

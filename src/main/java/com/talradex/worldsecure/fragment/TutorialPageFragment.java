@@ -38,7 +38,7 @@ public class TutorialPageFragment extends Fragment {
             // The layout must contain title, description and image views. A missing one throws
             // NullPointerException.
             view = inflater.inflate(args.getInt("layout"), container, false);
-            TextView title = (TextView) view.findViewById(R.id.title);
+            TextView title = view.findViewById(R.id.title);
             title.setText(args.getString("title"));
             ((TextView) view.findViewById(R.id.description)).setText(args.getString("description"));
             // The light bold face is applied only from Jelly Bean up. Older versions keep the

@@ -169,13 +169,13 @@ public class VerifyTokenFragment extends BaseFragment implements ApiRequest.Resp
         View view = inflater.inflate(R.layout.fragment_verify_token, container, false);
         rootView = view;
 
-        final TextView sentToNumber = (TextView)view.findViewById(R.id.sent_to_number);
-        final EditText codeInput = (EditText)view.findViewById(R.id.activation_code);
-        final Button submitButton = (Button)view.findViewById(R.id.submit);
-        Button reRequestButton = (Button)view.findViewById(R.id.re_request_activation_code);
-        emailButton = (Button)view.findViewById(R.id.email_code);
-        Button changeNumberButton = (Button)view.findViewById(R.id.change_mobile_number);
-        final TextView errorView = (TextView)view.findViewById(R.id.error_message);
+        final TextView sentToNumber = view.findViewById(R.id.sent_to_number);
+        final EditText codeInput = view.findViewById(R.id.activation_code);
+        final Button submitButton = view.findViewById(R.id.submit);
+        Button reRequestButton = view.findViewById(R.id.re_request_activation_code);
+        emailButton = view.findViewById(R.id.email_code);
+        Button changeNumberButton = view.findViewById(R.id.change_mobile_number);
+        final TextView errorView = view.findViewById(R.id.error_message);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             codeInput.setBackgroundResource(R.drawable.edit_text_grey_border);
@@ -189,7 +189,7 @@ public class VerifyTokenFragment extends BaseFragment implements ApiRequest.Resp
         }
 
         // On API 10 and below, tapping the field forces the keyboard open.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
             codeField.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -54,16 +54,16 @@ public class InteropClient {
 	};
     private void bindInteropServices()
     {
-        Intent intent = new Intent("com.talradex.worldphone.interop");
-        intent.setPackage("com.talradex.worldphone");
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        Intent phoneIntent = new Intent("com.talradex.worldphone.interop");
+        phoneIntent.setPackage("com.talradex.worldphone");
+        context.bindService(phoneIntent, connection, Context.BIND_AUTO_CREATE);
         // Starting the service as well as binding keeps it running after this client unbinds.
-        context.startService(intent);
+        context.startService(phoneIntent);
 
-        Intent intent2 = new Intent("com.talradex.worldwifi.interop");
-        intent2.setPackage("com.talradex.worldwifi");
-        context.bindService(intent2, connection, Context.BIND_AUTO_CREATE);
-        context.startService(intent2);
+        Intent wifiIntent = new Intent("com.talradex.worldwifi.interop");
+        wifiIntent.setPackage("com.talradex.worldwifi");
+        context.bindService(wifiIntent, connection, Context.BIND_AUTO_CREATE);
+        context.startService(wifiIntent);
     }
 
 	class ReplyHandler extends Handler {
@@ -93,15 +93,15 @@ public class InteropClient {
                         }
                         if(data.containsKey(Constants.ProfileType.Personal.name() + "_tmsi"))
                         {
-                            tmsi = data.getString(Constants.ProfileType.Personal.name() + "_tmsi");;
+                            tmsi = data.getString(Constants.ProfileType.Personal.name() + "_tmsi");
                         }
                         if(data.containsKey(Constants.ProfileType.Personal.name() + "_imsi"))
                         {
-                            imsi = data.getString(Constants.ProfileType.Personal.name() + "_imsi");;
+                            imsi = data.getString(Constants.ProfileType.Personal.name() + "_imsi");
                         }
                         if(data.containsKey(Constants.ProfileType.Personal.name() + "_hlr"))
                         {
-                            hlr = data.getString(Constants.ProfileType.Personal.name() + "_hlr");;
+                            hlr = data.getString(Constants.ProfileType.Personal.name() + "_hlr");
                         }
 						// All four fields are required. A partial reply sets up nothing.
 						if(!mobileNumber.isEmpty() && !tmsi.isEmpty() && !hlr.isEmpty() && !imsi.isEmpty())

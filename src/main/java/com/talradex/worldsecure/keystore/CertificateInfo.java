@@ -65,8 +65,7 @@ public class CertificateInfo implements Comparable {
     @Override
     public int compareTo(Object cert2) {
         // Throws ClassCastException for non-CertificateInfo arguments.
-        CertificateInfo cert2Casted = (CertificateInfo) cert2;
-        return compareDetails(cert2Casted);
+        return compareDetails((CertificateInfo) cert2);
     }
 
     public X509Certificate getCertificate() {

@@ -1,5 +1,7 @@
 package com.talradex.worldsecure.keystore;
 
+import android.content.Context;
+
 import com.talradex.worldsecure.hex.Hex;
 import com.talradex.worldsecure.state.WorldSecure;
 
@@ -24,7 +26,7 @@ public class CertificateStore {
     private final File directory;
 
     public CertificateStore() {
-        directory = WorldSecure.getInstance().getDir("certificates", 0);
+        directory = WorldSecure.getInstance().getDir("certificates", Context.MODE_PRIVATE);
     }
 
     public List<String> aliases() {

@@ -49,7 +49,7 @@ import org.solovyev.android.checkout.Sku;
 
 /**
  * The application: holds the app's state, its accounts, the VPN profiles from sign-in and the
- * shared services (request queue, credit, product catalog, checkout, interop).
+ * shared services (request queue, credit, billing, checkout, interop).
  */
 public class WorldSecure extends Application {
 
@@ -57,7 +57,7 @@ public class WorldSecure extends Application {
      * Told when the product plans have arrived.
      */
     public interface Callback {
-        void onReady2();
+        void onProductsLoaded();
     }
 
     private static WorldSecure instance;
@@ -73,8 +73,8 @@ public class WorldSecure extends Application {
     private SharedPreferences preferences;
     private Logger logger;
     private RequestQueue requestQueue;
-    private CreditManager vpnManager;
-    private BillingManager productCatalog;
+    private CreditManager creditManager;
+    private BillingManager billingManager;
     private Checkout checkout;
     private InteropClient interopClient;
     private final Map<Constants.AccountType, SubscriberSettings> accounts = new EnumMap<>(Constants.AccountType.class);
@@ -99,8 +99,8 @@ public class WorldSecure extends Application {
         for (Constants.AccountType type : Constants.AccountType.values()) {
             accounts.put(type, new SubscriberSettings(type));
         }
-        vpnManager = new CreditManager(this, preferences);
-        productCatalog = new BillingManager();
+        creditManager = new CreditManager(this, preferences);
+        billingManager = new BillingManager();
         interopClient = new InteropClient(this);
         registerReceiver(new ConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -121,12 +121,12 @@ public class WorldSecure extends Application {
         return requestQueue;
     }
 
-    public CreditManager getVpnManager() {
-        return vpnManager;
+    public CreditManager getCreditManager() {
+        return creditManager;
     }
 
-    public BillingManager getProductCatalog() {
-        return productCatalog;
+    public BillingManager getBillingManager() {
+        return billingManager;
     }
 
     /**
@@ -289,11 +289,11 @@ public class WorldSecure extends Application {
     /**
      * The name of the subscribed plan.
      */
-    public String getSubEnd() {
+    public String getSubName() {
         return stateHolder.getString("sub_end", null);
     }
 
-    public void setSubEnd(String planName) {
+    public void setSubName(String planName) {
         stateHolder.putString("sub_end", planName, CommitMode.Apply);
     }
 
@@ -341,7 +341,7 @@ public class WorldSecure extends Application {
     /**
      * The SIM's country (ISO 3166, upper case), or the locale's when there is no SIM.
      */
-    public String getCountyCode() {
+    public String getCountryCode() {
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         String country = manager == null ? null : manager.getSimCountryIso();
         if (country == null || country.isEmpty()) {
@@ -351,11 +351,11 @@ public class WorldSecure extends Application {
     }
 
     public String getLocationCode() {
-        return getCountyCode();
+        return getCountryCode();
     }
 
     public String getLocation() {
-        return getCountyCode();
+        return getCountryCode();
     }
 
     public String getLanguage() {
@@ -365,9 +365,9 @@ public class WorldSecure extends Application {
     /**
      * The ISO 4217 currency of the user's country; USD when the country has none.
      */
-    public String getCurrencyCode2() {
+    public String getCurrencyCode() {
         try {
-            return Currency.getInstance(new Locale("", getCountyCode())).getCurrencyCode();
+            return Currency.getInstance(new Locale("", getCountryCode())).getCurrencyCode();
         } catch (Exception e) {
             return "USD";
         }
@@ -484,18 +484,18 @@ public class WorldSecure extends Application {
     }
 
     /**
-     * Called by the product catalog once the product plans have arrived.
+     * Called by the billing manager once the product plans have arrived.
      */
-    public void loadProducts() {
+    public void notifyProductsLoaded() {
         for (Callback callback : new ArrayList<>(callbacks.values())) {
-            callback.onReady2();
+            callback.onProductsLoaded();
         }
     }
 
     /**
      * Sends a message to the server's log, when remote logging is on.
      */
-    public void login(String message, String level) {
+    public void logToServer(String message, String level) {
         new LogMessageRequest(message, level, false, null);
     }
 

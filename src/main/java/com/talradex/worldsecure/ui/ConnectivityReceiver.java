@@ -49,7 +49,7 @@ public class ConnectivityReceiver extends  BroadcastReceiver {
 
         if (configList != null  && configList.size() > 0) {
             for (Iterator<WifiConfiguration> i = configList.iterator(); i.hasNext(); ) {
-                wc = (WifiConfiguration) i.next();
+                wc = i.next();
                 if (wc != null) {
                     // BitSet.size() is the allocated bit count, such as 64, which is larger than
                     // the number of names, so the index is also bounded by KeyMgmt.strings.length.

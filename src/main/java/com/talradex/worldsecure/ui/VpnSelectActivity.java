@@ -52,12 +52,12 @@ public class VpnSelectActivity extends Activity implements FinishedCallback,VpnP
         super.onCreate(b);
         setContentView(R.layout.vpn_select_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("VPN Location");
 
-        selectedVpnView = (TextView)this.findViewById(R.id.selected_vpn);
+        selectedVpnView = this.findViewById(R.id.selected_vpn);
 
-        autoSelectSwitch = (Switch) this.findViewById(R.id.auto_select_switch);
+        autoSelectSwitch = this.findViewById(R.id.auto_select_switch);
 
         // The switch click handler is attached only when a profile is selected at creation,
         // because the handler reads the selected profile's title.
@@ -68,8 +68,7 @@ public class VpnSelectActivity extends Activity implements FinishedCallback,VpnP
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            int id = v.getId();
-                            Switch sw = (Switch) findViewById(id);
+                            Switch sw = findViewById(v.getId());
                             WorldSecure.getInstance().setAutoSelect(sw.isChecked());
                             selectedVpnView.setText(WorldSecure.getInstance().findSelectedProfile().getTitle());
                             ((VpnProfileListFragment) getFragmentManager().findFragmentById(R.id.profile_list)).refreshSelection();

@@ -213,7 +213,7 @@ public class VpnStateFragment extends Fragment implements ReadyCallback, VpnStat
     }
 
   @Override
-    public void onReady3() {
+    public void onReady() {
         updateSliderState();
         applySecurityOverride();
 
@@ -293,21 +293,21 @@ public class VpnStateFragment extends Fragment implements ReadyCallback, VpnStat
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle icicle) {
-        View rootView = inflator.inflate(R.layout.vpn_state_fragment, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle icicle) {
+        View rootView = inflater.inflate(R.layout.vpn_state_fragment, null);
 
 
-        descriptionTitleView = (TextView)rootView.findViewById(R.id.slider_desc_title);
-        descriptionView = (TextView)rootView.findViewById(R.id.slider_desc);
-        profileLabel = (TextView) rootView.findViewById(R.id.vpn_profile_label);
-        profileNameView = (TextView) rootView.findViewById(R.id.vpn_profile_name);
+        descriptionTitleView = rootView.findViewById(R.id.slider_desc_title);
+        descriptionView = rootView.findViewById(R.id.slider_desc);
+        profileLabel = rootView.findViewById(R.id.vpn_profile_label);
+        profileNameView = rootView.findViewById(R.id.vpn_profile_name);
 
-        final TextView typefaceDisabled = (TextView) rootView.findViewById(R.id.textView_disabled);
-        final TextView typefaceInsecure = (TextView) rootView.findViewById(R.id.textView_insecure);
-        final TextView typefaceAllWifi = (TextView) rootView.findViewById(R.id.textView_allwifi);
-        final TextView typefaceAlways = (TextView) rootView.findViewById(R.id.textView_always);
+        final TextView typefaceDisabled = rootView.findViewById(R.id.textView_disabled);
+        final TextView typefaceInsecure = rootView.findViewById(R.id.textView_insecure);
+        final TextView typefaceAllWifi = rootView.findViewById(R.id.textView_allwifi);
+        final TextView typefaceAlways = rootView.findViewById(R.id.textView_always);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        slider =(SeekBar) rootView.findViewById(R.id.seekBar_main2);
+        slider = rootView.findViewById(R.id.seekBar_main2);
 
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             void resetTypefaces()
@@ -405,7 +405,7 @@ public class VpnStateFragment extends Fragment implements ReadyCallback, VpnStat
 
         });
 
-        animatedButton = (Button) rootView.findViewById(R.id.animated_button);
+        animatedButton = rootView.findViewById(R.id.animated_button);
 
         animatedButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -478,13 +478,13 @@ public class VpnStateFragment extends Fragment implements ReadyCallback, VpnStat
         super.onPause();
         // Paired with addCallback in onResume, so callbacks stop while the fragment is not in the
         // foreground.
-        WorldSecure.getInstance().getVpnManager().removeListener(this);
+        WorldSecure.getInstance().getCreditManager().removeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        WorldSecure.getInstance().getVpnManager().addListener(this);
+        WorldSecure.getInstance().getCreditManager().addListener(this);
         updateSliderState();
         applySecurityOverride();
 

@@ -55,7 +55,7 @@ import java.util.function.Consumer;
 
 /**
  * The account screen, buying credit through Google Play, paying plans through the server, the
- * inventory load and the credit (issue 4). Billing is made ready with a Play key that verifies
+ * inventory load and the credit. Billing is made ready with a Play key that verifies
  * nothing; confirmed purchases are handed to the app's own listeners ("behind the check").
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +71,8 @@ public class AccountBillingTest {
     }
 
     static ProductPlan plan(int id) {
-        Host.await(() -> !app().getProductCatalog().products.isEmpty());
-        for (ProductPlan plan : app().getProductCatalog().products) {
+        Host.await(() -> !app().getBillingManager().products.isEmpty());
+        for (ProductPlan plan : app().getBillingManager().products) {
             if (plan.getId() == id) return plan;
         }
         throw new AssertionError(id);
@@ -100,7 +100,7 @@ public class AccountBillingTest {
 
     /** Makes the last credit refresh older than the 10 s throttle, as a user's pause would. */
     static void later() {
-        app().getVpnManager().lastRefresh.add(Calendar.SECOND, -11);
+        app().getCreditManager().lastRefresh.add(Calendar.SECOND, -11);
     }
 
     static List<String> texts(View view) {
@@ -173,8 +173,8 @@ public class AccountBillingTest {
         app().getPreferences().edit().putString("billing_public_key", "").commit();
         signInWithBilling();
         int[] answers = {0};
-        app().getVpnManager().addListener(() -> answers[0]++);
-        app().getVpnManager().refreshCredit(false);
+        app().getCreditManager().addListener(() -> answers[0]++);
+        app().getCreditManager().refreshCredit(false);
         Host.await(() -> answers[0] > 0);
         AccountActivity activity = open();
         Host.await(() -> credit(activity).equals("Credit: $0.00"));
@@ -199,7 +199,7 @@ public class AccountBillingTest {
         AccountActivity turned = controller.recreate().get();
         assertFalse(turned.isFinishing());
         assertTrue(turned.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AccountFragment);
-        app().getVpnManager().setCredit(3f);
+        app().getCreditManager().setCredit(3f);
         assertEquals(before, oldCredit.getText().toString());
         assertEquals("Credit: $3.00", credit(turned));
     }
@@ -257,7 +257,7 @@ public class AccountBillingTest {
         tap(activity, " Subscribe", 0);
         Host.await(() -> app().isSubscribed());
         assertEquals("Thank you", title());
-        assertEquals("VPN monthly", app().getSubEnd());
+        assertEquals("VPN monthly", app().getSubName());
     }
 
     static int referrals() {
@@ -271,7 +271,7 @@ public class AccountBillingTest {
     public void inventoryLoadConsumesInAppPurchasesSortsTiersAndReportsReferralCredits() throws Exception {
         signInWithBilling();
         assertEquals(1, referrals());
-        BillingManager catalog = app().getProductCatalog();
+        BillingManager catalog = app().getBillingManager();
         int[] changes = {0};
         catalog.addListener(() -> changes[0]++);
         open();
@@ -302,7 +302,7 @@ public class AccountBillingTest {
 
     @Test
     public void creditRefreshIsThrottledForTenSecondsUnlessForced() {
-        CreditManager credit = app().getVpnManager();
+        CreditManager credit = app().getCreditManager();
         int[] answers = {0};
         credit.addListener(() -> answers[0]++);
         credit.refreshCredit(false);
@@ -320,7 +320,7 @@ public class AccountBillingTest {
 
     @Test
     public void creditIsFormattedInTheAppsCurrencyAndZeroAfterAFailedRequest() {
-        CreditManager credit = app().getVpnManager();
+        CreditManager credit = app().getCreditManager();
         credit.setCredit(1234.56f);
         assertEquals("Credit: $1,234.56", credit.formatCredit());
         credit.refreshCredit(true);

@@ -63,13 +63,13 @@ public class ProfileAdapter extends ArrayAdapter<VpnProfile>
         }
 
         VpnProfile profile = getItem(position);
-        TextView textView = (TextView) convertView.findViewById(R.id.profile_item_name);
+        TextView textView = convertView.findViewById(R.id.profile_item_name);
         textView.setText(profile.getTitle());
 
         // The selection is looked up on every row. Because titles are compared, every profile that
         // shares the selected title is marked.
         String selectedProfileName = WorldSecure.getInstance().findSelectedProfile().getTitle();
-        ImageView selectedProfileIndicator = (ImageView) convertView.findViewById(R.id.selected_profile_indicator);
+        ImageView selectedProfileIndicator = convertView.findViewById(R.id.selected_profile_indicator);
         if(selectedProfileName.equals(profile.getTitle()))
         {
             //mark as selected

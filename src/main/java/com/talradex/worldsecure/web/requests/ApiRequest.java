@@ -67,7 +67,7 @@ public abstract class ApiRequest {
 
     protected void enqueue(Request request) {
         int socketTimeout = 20000;//20 seconds
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
         // Every subclass sends through here, so all share the app-wide queue from WorldSecure and
         // the 20 s setting.

@@ -18,21 +18,20 @@ public class PurchaseConsumedRequest extends ApiRequest {
     /**
      * Adds no params or body. Only the listener constructor below fills the body and sends.
      */
-    public PurchaseConsumedRequest(ProductPlan plan, String signature, String receipt, String sku, String imsi) {
+    public PurchaseConsumedRequest(ProductPlan plan, String signature, String receipt, String sku, String androidId) {
     }
 
-    public PurchaseConsumedRequest(ProductPlan plan, String signature, String receipt, String sku, String imsi, ResponseListener listener) {
-        this(plan, signature, receipt, sku, imsi);
+    public PurchaseConsumedRequest(ProductPlan plan, String signature, String receipt, String sku, String androidId, ResponseListener listener) {
+        this(plan, signature, receipt, sku, androidId);
         try {
             JSONObject product = new JSONObject();
-            // id and cost go out as strings, e.g. a cost of 4.99f becomes "4.99". The imsi
-            // argument is sent under the key android_id.
+            // id and cost go out as strings, e.g. a cost of 4.99f becomes "4.99".
             product.put("id", Integer.toString(plan.getId()));
             product.put("cost", Float.toString(plan.getCost()));
             product.put("location", WorldSecure.getInstance().getLocation());
             product.put("receipt", receipt);
             product.put("sku", sku);
-            product.put("android_id", imsi);
+            product.put("android_id", androidId);
             product.put("signature", signature);
             // Goes into this request's own body.
             putJsonField("product", product);

@@ -17,17 +17,16 @@ public class PurchaseRequest extends ApiRequest {
     /**
      * Builds the body only; the listener constructor sends. Fields go into this request's own body.
      */
-    public PurchaseRequest(ProductPlan plan, String signature, String receipt, String sku, String gpa, String imsi, String country) {
+    public PurchaseRequest(ProductPlan plan, String signature, String receipt, String sku, String gpa, String androidId, String country) {
         try {
             JSONObject product = new JSONObject();
-            // id and cost are sent as strings, e.g. a cost of 4.99f becomes "4.99". The imsi
-            // argument goes under android_id.
+            // id and cost are sent as strings, e.g. a cost of 4.99f becomes "4.99".
             product.put("id", Integer.toString(plan.getId()));
             product.put("cost", Float.toString(plan.getCost()));
             product.put("location", WorldSecure.getInstance().getLocation());
             product.put("receipt", receipt);
             product.put("sku", sku);
-            product.put("android_id", imsi);
+            product.put("android_id", androidId);
             product.put("signature", signature);
             product.put("country", country);
             // A null or empty gpa is sent as the placeholder GPA_MISSING, so the key is always
@@ -44,8 +43,8 @@ public class PurchaseRequest extends ApiRequest {
         }
     }
 
-    public PurchaseRequest(ProductPlan plan, String signature, String receipt, String sku, String gpa, String imsi, String country, ResponseListener listener) {
-        this(plan, signature, receipt, sku, gpa, imsi, country);
+    public PurchaseRequest(ProductPlan plan, String signature, String receipt, String sku, String gpa, String androidId, String country, ResponseListener listener) {
+        this(plan, signature, receipt, sku, gpa, androidId, country);
         execute(listener);
     }
 

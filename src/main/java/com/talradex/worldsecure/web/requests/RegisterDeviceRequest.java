@@ -54,8 +54,7 @@ public class RegisterDeviceRequest extends ApiRequest {
                 if (listener!=null) {
                     try {
                         // A response SignInResponse cannot parse is reported as Fail.
-                        SignInResponse response = new SignInResponse(s);
-                        listener.onResult(ApiResult.Success, response);
+                        listener.onResult(ApiResult.Success, new SignInResponse(s));
                     }
                     catch (WorldSecureException ex) {
                         listener.onResult(ApiResult.Fail, null);

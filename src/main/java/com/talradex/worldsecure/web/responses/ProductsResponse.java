@@ -17,7 +17,7 @@ public class ProductsResponse extends ResponseParser {
     ArrayList<ProductPlan> products = new ArrayList<>();
 
     public ProductsResponse(String theResponse) throws WorldSecureException {
-        if (!parse2(DataFormat.Xml,theResponse)) {
+        if (!parse(DataFormat.Xml,theResponse)) {
             throw new WorldSecureException("Get Products XML Invalid");
         }
         NodeList nodes;

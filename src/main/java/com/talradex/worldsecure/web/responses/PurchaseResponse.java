@@ -23,7 +23,7 @@ public class PurchaseResponse extends ResponseParser {
     private float credit = 0;
 
     public PurchaseResponse(String theResponse) throws WorldSecureException {
-        if (!parse2(DataFormat.Xml, theResponse)) {
+        if (!parse(DataFormat.Xml, theResponse)) {
             throw new WorldSecureException("Purchase Products XML Invalid");
         }
         try {
@@ -72,7 +72,7 @@ public class PurchaseResponse extends ResponseParser {
                 WorldSecure.getInstance().setSubExpiry(latestEnd);
             }
             if (latestSub != null) {
-                WorldSecure.getInstance().setSubEnd(latestSub);
+                WorldSecure.getInstance().setSubName(latestSub);
             }
         } catch (Exception e)   {
             e.printStackTrace();

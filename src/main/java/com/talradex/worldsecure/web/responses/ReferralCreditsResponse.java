@@ -19,7 +19,7 @@ public class ReferralCreditsResponse extends ResponseParser {
     List<ReferralCredit> credits = new ArrayList <>();
 
     public ReferralCreditsResponse(String theResponse) throws WorldSecureException {
-        if (!parse2(DataFormat.Xml,theResponse)) {
+        if (!parse(DataFormat.Xml,theResponse)) {
             throw new WorldSecureException("Areas XML Invalid");
         }
         //extract data from response.

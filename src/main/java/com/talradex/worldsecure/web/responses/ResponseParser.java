@@ -29,7 +29,7 @@ public abstract class ResponseParser {
     private static Document xmlDocument = null;
     public enum DataFormat {Unknown, String, Xml, Json, JsonArray};
     /**
-     * Stays Unknown until parse2 picks a format; while Unknown, getValue returns "".
+     * Stays Unknown until parse picks a format; while Unknown, getValue returns "".
      */
     private DataFormat format = DataFormat.Unknown;
     private String rawText;
@@ -199,7 +199,7 @@ public abstract class ResponseParser {
      * @param source - the text to be parsed
      * @return true if parsing was successful, false otherwise
      */
-    public boolean parse2(DataFormat theFormat, String source) {
+    public boolean parse(DataFormat theFormat, String source) {
         boolean result = false;
         // Unknown and String change nothing and return false. A null format throws
         // NullPointerException.

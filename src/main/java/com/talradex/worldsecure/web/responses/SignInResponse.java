@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 public class SignInResponse extends ResponseParser {
 
     public SignInResponse(String theResponse) throws WorldSecureException  {
-        if (!parse2(DataFormat.Xml, theResponse)) {
+        if (!parse(DataFormat.Xml, theResponse)) {
             throw new WorldSecureException("SignInResponse XML Invalid");
         }
         //extract the primary VPN from the response.
@@ -56,11 +56,11 @@ public class SignInResponse extends ResponseParser {
                     // grab the VPN parameters in the same way as for the <vpn> node above
                     String vname = readXmlString(document, "/vpn/name");
                     String vserver = readXmlString(document, "/vpn/server");
-                    String username1 = readXmlString(document, "/vpn/username");
-                    String password1 = readXmlString(document, "/vpn/password");
-                    String secretRef1 = readXmlString(document, "/vpn/secretref");
-                    String certificate1 = readXmlString(document, "/vpn/certificate");
-                    vpns.add(new VpnProfile(vname, vserver, username1, password1, secretRef1, certificate1));
+                    String vusername = readXmlString(document, "/vpn/username");
+                    String vpassword = readXmlString(document, "/vpn/password");
+                    String vsecretRef = readXmlString(document, "/vpn/secretref");
+                    String vcertificate = readXmlString(document, "/vpn/certificate");
+                    vpns.add(new VpnProfile(vname, vserver, vusername, vpassword, vsecretRef, vcertificate));
                 } catch (ParserConfigurationException ex) {
                     System.out.println(ex);
                 }

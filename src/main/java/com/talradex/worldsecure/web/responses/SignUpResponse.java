@@ -15,7 +15,7 @@ public class SignUpResponse extends ResponseParser {
     private String landingURL = "";
 
     public SignUpResponse(String theResponse) throws WorldSecureException {
-        if (!parse2(DataFormat.Xml, theResponse)) {
+        if (!parse(DataFormat.Xml, theResponse)) {
             throw new WorldSecureException("SignUpResponse XML Invalid");
         }
         //extract data from response. using XPath to find values
@@ -31,7 +31,7 @@ public class SignUpResponse extends ResponseParser {
     /**
      * This is read from global state, not from this response.
      */
-    public String getStoredValue() {
+    public String getPhoneNumber() {
         return WorldSecure.getInstance().getActiveToken();
     }
 }

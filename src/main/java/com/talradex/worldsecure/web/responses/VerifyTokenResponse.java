@@ -5,7 +5,7 @@ import com.talradex.worldsecure.state.WorldSecure;
 
 public class VerifyTokenResponse extends ResponseParser {
     public VerifyTokenResponse(String theResponse) throws WorldSecureException {
-        if (!parse2(DataFormat.Xml, theResponse)) {
+        if (!parse(DataFormat.Xml, theResponse)) {
             throw new WorldSecureException("Verify Token XML Invalid");
         }
         // Missing elements pass "" rather than null.
